@@ -24,6 +24,10 @@ public final class EncounterLedger {
                 throw new IllegalArgumentException("Encuentro inválido");
         }
 
+        public Run withPhase(Phase next) { return new Run(zone, next, wave, readyAt, battle, participants, mobs); }
+
+        public Run withReadyAt(long next) { return new Run(zone, phase, wave, next, battle, participants, mobs); }
+
         public static Run idle(String zone, long readyAt) {
             return new Run(zone, Phase.IDLE, 0, readyAt, null, List.of(), List.of());
         }
