@@ -46,7 +46,7 @@ public final class Definitions {
                            List<String> team, int waves, int pauseSeconds, int respawnSeconds, boolean enabled,
                            String completionLoot) {
         public ZoneSpec {
-            id(id); text(name, 64, false); resource(dimension);
+            Definitions.id(id); text(name, 64, false); resource(dimension);
             team = List.copyOf(team == null ? List.of() : team);
             team.forEach(Definitions::resource);
             if (center == null || first == null || second == null || team.size() > 3 || enabled && team.isEmpty()
@@ -65,7 +65,7 @@ public final class Definitions {
     }
 
     public record Button(String id, String label, String command) {
-        public Button { id(id); text(label, 32, false); text(command, 256, true); }
+        public Button { Definitions.id(id); text(label, 32, false); text(command, 256, true); }
     }
 
     /**
