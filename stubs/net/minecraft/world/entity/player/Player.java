@@ -1,0 +1,25 @@
+// Stand-in for Minecraft 1.21.1's Player: only the members this mod calls.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+
+    protected Player(Level level, GameProfile gameProfile) {
+        super(level);
+        this.gameProfile = gameProfile;
+        this.uuid = gameProfile.getId();
+    }
+
+    public GameProfile getGameProfile() { return gameProfile; }
+    @Override public float getEyeHeight() { return 1.62F; }
+    public boolean isCreative() { return false; }
+    public boolean isSpectator() { return false; }
+
+    /** Shows a message in chat, or above the hotbar when actionBar is true. */
+    public void displayClientMessage(Component message, boolean actionBar) {}
+}

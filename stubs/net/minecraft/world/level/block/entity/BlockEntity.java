@@ -1,0 +1,21 @@
+// Stand-in for Minecraft 1.21.1's BlockEntity: only the members this mod calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class BlockEntity {
+    protected final BlockPos worldPosition;
+    protected Level level;
+
+    protected BlockEntity(BlockPos pos, BlockState state) { this.worldPosition = pos; }
+
+    public BlockPos getBlockPos() { return worldPosition; }
+    public Level getLevel() { return level; }
+    public void setLevel(Level level) { this.level = level; }
+
+    /** Stands for the server ticker vanilla's block hands out; most block entities do nothing. */
+    public void serverTick(ServerLevel level) {}
+}
