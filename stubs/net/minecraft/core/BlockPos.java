@@ -12,5 +12,10 @@ public record BlockPos(int x, int y, int z) {
     public int getY() { return y; }
     public int getZ() { return z; }
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
+    public BlockPos above() { return above(1); }
+    public BlockPos above(int n) { return offset(0, n, 0); }
+    public BlockPos below() { return below(1); }
+    public BlockPos below(int n) { return offset(0, -n, 0); }
+    public BlockPos east(int n) { return offset(n, 0, 0); }
     public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
 }

@@ -12,6 +12,9 @@ public record ResourceLocation(String namespace, String path) {
         return colon < 0 ? withDefaultNamespace(id) : new ResourceLocation(id.substring(0, colon), id.substring(colon + 1));
     }
     public static ResourceLocation withDefaultNamespace(String path) { return new ResourceLocation("minecraft", path); }
+    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) { return new ResourceLocation(namespace, path); }
+    public String getPath() { return path; }
+    public String getNamespace() { return namespace; }
 
     @Override public String toString() { return namespace + ":" + path; }
 }

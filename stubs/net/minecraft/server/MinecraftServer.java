@@ -6,6 +6,9 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.LinkedHashMap;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.players.PlayerList;
 import java.util.UUID;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -26,6 +29,9 @@ public class MinecraftServer implements CommandSource {
     private final Path worldFolder;
     private final Commands commands = new Commands();
     private final ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>(Map.of(Level.OVERWORLD, overworld));
+    private final PlayerList playerList = new PlayerList(this);
+    private int tickCount;
     /** The ops list: operator permission level by player. */
     public final Map<UUID, Integer> operators = new HashMap<>();
     private final Map<ResourceKey<LootTable>, LootTable> lootTables = new HashMap<>(Map.of(
@@ -35,7 +41,17 @@ public class MinecraftServer implements CommandSource {
             new LootTable(List.of(new ItemStack(Items.DIAMOND, 2), new ItemStack(Items.EMERALD, 5)))));
     private boolean running = true;
 
-    public MinecraftServer(Path worldFolder) { this.worldFolder = worldFolder; }
+    public MinecraftServer(Path worldFolder) {
+        this.worldFolder = worldFolder;
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
+        levels.put(Level.END, new ServerLevel(this, Level.END));
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+    public PlayerList getPlayerList() { return playerList; }
+    public int getTickCount() { return tickCount; }
+    public RegistryAccess registryAccess() { return overworld.registryAccess(); }
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return new ReloadableServerRegistries.Holder(this); }
 
     public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.id()).normalize(); }
     public ServerLevel overworld() { return overworld; }
@@ -57,7 +73,8 @@ public class MinecraftServer implements CommandSource {
 
     public void tickServer() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
-        overworld.tick();
+        tickCount++;
+        levels.values().forEach(ServerLevel::tick);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 }

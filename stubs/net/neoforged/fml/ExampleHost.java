@@ -1,5 +1,5 @@
 // Stand-in host: does NeoForge's part for this mod on a stand-in dedicated server. It builds the mod
-// bus, constructs the @Mod class, starts a server on the world folder given as argument, fires
+// bus, constructs the @Mod class, fires registration, starts a server on the world folder given as argument, fires
 // command registration and server start, then runs each console line as a command and ticks the
 // server until "stop" (or the end of input). The config folder is "config" beside the world folder.
 package net.neoforged.fml;
@@ -12,6 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -33,6 +37,9 @@ public final class ExampleHost {
             System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
             modBus = BusBuilder.builder().build();
             new ZianManager(modBus);
+            BuiltInRegistries.REGISTRY.forEach((key, registry) -> modBus.post(new RegisterEvent(key, registry)));
+            modBus.post(new EntityAttributeCreationEvent());
+            modBus.post(new RegisterPayloadHandlersEvent());
         }
         return modBus;
     }

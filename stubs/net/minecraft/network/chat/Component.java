@@ -22,4 +22,6 @@ public interface Component {
     }
 
     static MutableComponent literal(String text) { return new MutableComponent(text); }
+    /** No language file is loaded here, so the fallback is the text. */
+    static MutableComponent translatableWithFallback(String key, String fallback) { return new MutableComponent(fallback); }
 }

@@ -3,6 +3,7 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
@@ -19,10 +20,15 @@ public class MutableComponent implements Component {
     public MutableComponent setStyle(Style style) { this.style = style; return this; }
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
 
+    public MutableComponent withStyle(UnaryOperator<Style> change) { style = change.apply(style); return this; }
     public MutableComponent withStyle(ChatFormatting... formats) {
         for (ChatFormatting format : formats) style = style.applyFormat(format);
         return this;
     }
 
     @Override public String toString() { return getString(); }
+    @Override public boolean equals(Object other) {
+        return other instanceof MutableComponent c && contents.equals(c.contents) && style.equals(c.style) && siblings.equals(c.siblings);
+    }
+    @Override public int hashCode() { return contents.hashCode() * 31 + siblings.hashCode(); }
 }

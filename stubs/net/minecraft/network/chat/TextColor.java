@@ -1,4 +1,8 @@
 // Stand-in for Minecraft 1.21.1's TextColor: only the members this mod calls.
 package net.minecraft.network.chat;
 
-public record TextColor(int value) {}
+import net.minecraft.ChatFormatting;
+
+public record TextColor(int value) {
+    public static TextColor fromLegacyFormat(ChatFormatting format) { return format.isColor() ? new TextColor(format.getColor()) : null; }
+}

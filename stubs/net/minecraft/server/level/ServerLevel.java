@@ -3,6 +3,9 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -24,6 +27,19 @@ public class ServerLevel extends Level {
     public ServerLevelData getLevelData() { return levelData; }
     @Override public long getGameTime() { return levelData.getGameTime(); }
     public List<ServerPlayer> players() { return players; }
+    public final List<String> blockEvents = new ArrayList<>();
+
+    public void blockEvent(BlockPos pos, Block block, int type, int data) { blockEvents.add(pos + " " + type + " " + data); }
+
+    public List<Entity> getAllEntities() {
+        List<Entity> all = new ArrayList<>(players);
+        entities.stream().filter(e -> !e.isRemoved()).forEach(all::add);
+        return all;
+    }
+
+    public Entity getEntity(UUID id) {
+        return getAllEntities().stream().filter(e -> e.getUUID().equals(id)).findFirst().orElse(null);
+    }
 
     /** Every position of the stand-in world is loaded, so this only stands for vanilla's chunk load. */
     public void getChunkAt(BlockPos pos) {}

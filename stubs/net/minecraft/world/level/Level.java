@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.util.RandomSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -22,9 +25,21 @@ public abstract class Level {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
-    private final List<Entity> entities = new ArrayList<>();
+    private static final RegistryAccess REGISTRIES = new RegistryAccess();
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
+    protected final List<Entity> entities = new ArrayList<>();
+    public final boolean isClientSide;
+    public final RandomSource random = RandomSource.create();
 
-    protected Level(ResourceKey<Level> dimension) { this.dimension = dimension; }
+    protected Level(ResourceKey<Level> dimension) { this(dimension, false); }
+    protected Level(ResourceKey<Level> dimension, boolean clientSide) { this.dimension = dimension; this.isClientSide = clientSide; }
+
+    public RegistryAccess registryAccess() { return REGISTRIES; }
+    public DamageSources damageSources() { return new DamageSources(); }
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
+    public boolean isInWorldBounds(BlockPos pos) { return pos.getY() >= -64 && pos.getY() < 320; }
+    public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
 
     public ResourceKey<Level> dimension() { return dimension; }
     public abstract long getGameTime();
@@ -48,6 +63,6 @@ public abstract class Level {
     public boolean addFreshEntity(Entity entity) { return entities.add(entity); }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-        return entities.stream().filter(type::isInstance).map(type::cast).filter(e -> box.contains(e.position())).toList();
+        return entities.stream().filter(e -> !e.isRemoved()).filter(type::isInstance).map(type::cast).filter(e -> box.contains(e.position())).toList();
     }
 }

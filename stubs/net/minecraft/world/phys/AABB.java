@@ -14,6 +14,9 @@ public class AABB {
     public AABB inflate(double amount) {
         return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
     }
+    public AABB expandTowards(Vec3 by) {
+        return new AABB(minX + Math.min(0, by.x), minY + Math.min(0, by.y), minZ + Math.min(0, by.z), maxX + Math.max(0, by.x), maxY + Math.max(0, by.y), maxZ + Math.max(0, by.z));
+    }
     public boolean contains(Vec3 point) {
         return point.x >= minX && point.x < maxX && point.y >= minY && point.y < maxY && point.z >= minZ && point.z < maxZ;
     }

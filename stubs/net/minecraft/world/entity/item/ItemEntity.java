@@ -7,6 +7,7 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private final ItemStack item;
+    private int pickupDelay = 10;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level);
@@ -15,4 +16,5 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack getItem() { return item; }
+    public void setNoPickUpDelay() { pickupDelay = 0; }
 }

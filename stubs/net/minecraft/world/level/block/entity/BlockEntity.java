@@ -10,7 +10,14 @@ public abstract class BlockEntity {
     protected final BlockPos worldPosition;
     protected Level level;
 
-    protected BlockEntity(BlockPos pos, BlockState state) { this.worldPosition = pos; }
+    private final BlockState blockState;
+
+    protected BlockEntity(BlockPos pos, BlockState state) { this.worldPosition = pos; this.blockState = state; }
+    /** The state in the level where it is placed, else the one it was made with. */
+    public BlockState getBlockState() { return level == null ? blockState : level.getBlockState(worldPosition); }
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { this(pos, state); }
+
+    public boolean triggerEvent(int id, int param) { return false; }
 
     public BlockPos getBlockPos() { return worldPosition; }
     public Level getLevel() { return level; }

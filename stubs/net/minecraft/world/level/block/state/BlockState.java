@@ -3,6 +3,11 @@ package net.minecraft.world.level.block.state;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -12,7 +17,12 @@ public record BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
 
     public Block getBlock() { return block; }
     public boolean is(Block other) { return block == other; }
+    public boolean is(TagKey<Block> tag) { return tag.members().contains(block); }
     public boolean isAir() { return block == Blocks.AIR; }
+    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
+    public boolean blocksMotion() { return block.hasCollision && block != Blocks.COBWEB; }
+    public boolean isFaceSturdy(Level level, BlockPos pos, Direction face) { return block.hasCollision; }
+    public FluidState getFluidState() { return new FluidState(!block.liquid); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Object value = values.get(property);

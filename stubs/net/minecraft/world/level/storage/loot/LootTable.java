@@ -12,4 +12,5 @@ public class LootTable {
     public LootTable(List<ItemStack> items) { this.items = List.copyOf(items); }
 
     public List<ItemStack> getRandomItems() { return items.stream().map(ItemStack::copy).toList(); }
+    public List<ItemStack> getRandomItems(LootParams params) { return getRandomItems(); }
 }

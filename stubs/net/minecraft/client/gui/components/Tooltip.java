@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1's Tooltip: its text.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public record Tooltip(Component message) {
+    public static Tooltip create(Component message) { return new Tooltip(message); }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.21.1's Slot: one container slot shown at a position of a menu.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    public final Container container;
+    public final int x, y;
+    private final int slot;
+    public int index;
+
+    public Slot(Container container, int slot, int x, int y) { this.container = container; this.slot = slot; this.x = x; this.y = y; }
+
+    public int getContainerSlot() { return slot; }
+    public ItemStack getItem() { return container.getItem(slot); }
+    public boolean hasItem() { return !getItem().isEmpty(); }
+    public void set(ItemStack stack) { container.setItem(slot, stack); setChanged(); }
+    public void setByPlayer(ItemStack stack) { set(stack); }
+    public void setChanged() { container.setChanged(); }
+    public boolean mayPlace(ItemStack stack) { return true; }
+    public boolean mayPickup(Player player) { return true; }
+    public int getMaxStackSize(ItemStack stack) { return Math.min(container.getMaxStackSize(), stack.getMaxStackSize()); }
+    public void onTake(Player player, ItemStack stack) { setChanged(); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1's BlockItem: the item of a block (Block.asItem finds it).
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) { super(properties); this.block = block; BY_BLOCK.put(block, this); }
+
+    public Block getBlock() { return block; }
+}
