@@ -26,7 +26,7 @@ public final class ManagerNetwork {
 
     /** A button pressed on a page: the page's token, the operation and its fields as JSON. */
     public record Action(UUID token, String operation, String json) implements CustomPacketPayload {
-        public static final Type<Action> TYPE = type("action");
+        public static final Type<Action> TYPE = ManagerNetwork.type("action");
         static final StreamCodec<FriendlyByteBuf, Action> CODEC = StreamCodec.of(
                 (buffer, action) -> { buffer.writeUUID(action.token()); buffer.writeUtf(action.operation(), 64); buffer.writeUtf(action.json(), 65_536); },
                 buffer -> new Action(buffer.readUUID(), buffer.readUtf(64), buffer.readUtf(65_536)));
@@ -35,7 +35,7 @@ public final class ManagerNetwork {
 
     /** Asks the server for a page. */
     public record Request(String kind, String id) implements CustomPacketPayload {
-        public static final Type<Request> TYPE = type("request");
+        public static final Type<Request> TYPE = ManagerNetwork.type("request");
         static final StreamCodec<FriendlyByteBuf, Request> CODEC = StreamCodec.of(
                 (buffer, request) -> { buffer.writeUtf(request.kind(), 32); buffer.writeUtf(request.id(), 128); },
                 buffer -> new Request(buffer.readUtf(32), buffer.readUtf(128)));
@@ -44,7 +44,7 @@ public final class ManagerNetwork {
 
     /** A page for the client, as JSON. */
     public record Page(String json) implements CustomPacketPayload {
-        public static final Type<Page> TYPE = type("page");
+        public static final Type<Page> TYPE = ManagerNetwork.type("page");
         static final StreamCodec<FriendlyByteBuf, Page> CODEC = StreamCodec.of(
                 (buffer, page) -> buffer.writeUtf(page.json(), 1_048_576), buffer -> new Page(buffer.readUtf(1_048_576)));
         @Override public Type<Page> type() { return TYPE; }
@@ -52,7 +52,7 @@ public final class ManagerNetwork {
 
     /** The dungeon timer's HUD data; show false hides it. */
     public record Timer(String title, long remaining, int x, int y, boolean show) implements CustomPacketPayload {
-        public static final Type<Timer> TYPE = type("timer");
+        public static final Type<Timer> TYPE = ManagerNetwork.type("timer");
         static final StreamCodec<FriendlyByteBuf, Timer> CODEC = StreamCodec.of(
                 (buffer, timer) -> { buffer.writeUtf(timer.title(), 64); buffer.writeVarLong(timer.remaining()); buffer.writeVarInt(timer.x());
                     buffer.writeVarInt(timer.y()); buffer.writeBoolean(timer.show()); },

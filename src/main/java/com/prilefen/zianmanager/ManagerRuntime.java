@@ -13,6 +13,7 @@ import com.prilefen.zianmanager.core.DailyDungeonTime;
 import com.prilefen.zianmanager.core.Definitions;
 import com.prilefen.zianmanager.core.DungeonEntrances;
 import com.prilefen.zianmanager.core.EncounterLedger;
+import com.prilefen.zianmanager.core.NpcSkins;
 import com.prilefen.zianmanager.core.AtomicJson;
 import com.prilefen.zianmanager.core.ZonePopulation;
 import com.prilefen.zianmanager.permission.ManagerPermissions;
@@ -47,6 +48,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -59,6 +61,7 @@ import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -100,6 +103,7 @@ public final class ManagerRuntime {
         });
         NeoForge.EVENT_BUS.addListener(this::commands);
         NeoForge.EVENT_BUS.addListener(this::tick);
+        NeoForge.EVENT_BUS.addListener(this::click);
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
             sessions.remove(event.getEntity().getUUID());
             pulses.remove(event.getEntity().getUUID());
@@ -431,7 +435,7 @@ public final class ManagerRuntime {
             case "save" -> {
                 Definitions.NpcSpec next = new Definitions.NpcSpec(id,
                         old == null ? dimension(player.level()) : old.dimension(), old == null ? point(player) : old.position(),
-                        text(fields, "name", ""), text(fields, "dialogue", ""), text(fields, "skin", "heraldo_real"),
+                        text(fields, "name", ""), text(fields, "dialogue", ""), NpcSkins.get(text(fields, "skin", "heraldo_real")).id(),
                         text(fields, "button", "Hablar"), text(fields, "command", ""), number(fields, "cooldownSeconds", 0),
                         old == null ? List.of() : old.buttons());
                 if (!next.command().isEmpty()) DungeonEntrances.target(next.command());
@@ -575,10 +579,22 @@ public final class ManagerRuntime {
 
     // ---- loot chests
 
-    public void openChest(ServerPlayer player, BlockPos pos) {
+    private Definitions.ChestSpec chestAt(ServerPlayer player, BlockPos pos) {
         String world = dimension(player.level());
-        Definitions.ChestSpec spec = store.data().chests().values().stream().filter(chest -> chest.dimension().equals(world)
+        return store.data().chests().values().stream().filter(chest -> chest.dimension().equals(world)
                 && chest.x() == pos.getX() && chest.y() == pos.getY() && chest.z() == pos.getZ()).findFirst().orElse(null);
+    }
+
+    private void click(PlayerInteractEvent.RightClickBlock event) {
+        if (store == null || !(event.getEntity() instanceof ServerPlayer player) || event.getHand() != InteractionHand.MAIN_HAND
+                || player.serverLevel().getBlockState(event.getPos()).getBlock() instanceof ManagerBlocks.DungeonChest
+                || chestAt(player, event.getPos()) == null) return;
+        event.setCanceled(true);
+        openChest(player, event.getPos());
+    }
+
+    public void openChest(ServerPlayer player, BlockPos pos) {
+        Definitions.ChestSpec spec = chestAt(player, pos);
         if (spec == null) return;
         try {
             RewardClaim claim = loot.reserve(player, "chest." + spec.id(), spec.reward(), spec.cooldownMinutes(), pos);
@@ -615,7 +631,7 @@ public final class ManagerRuntime {
                 EncounterLedger.Run run = encounters.get(id);
                 long shift = (next.respawnSeconds() - old.respawnSeconds()) * 1000L;
                 if (shift != 0 && run.phase() != EncounterLedger.Phase.WAVE && run.phase() != EncounterLedger.Phase.PAUSE
-                        && run.readyAt() > System.currentTimeMillis())
+                        && run.readyAt() > clock.millis())
                     encounters.put(run.withReadyAt(Math.max(0, run.readyAt() + shift)));
             }
             case "cancel" -> cancel(id);
@@ -737,9 +753,17 @@ public final class ManagerRuntime {
         return AtomicJson.GSON.fromJson(json, Map.class);
     }
 
+    /** A permission of the settings: the hybrid server's Bukkit permission, or operator rights without Bukkit. */
     private static boolean holds(ServerPlayer player, String permission) {
-        return ManagerPermissions.allows(player.createCommandSourceStack(),
-                permission.startsWith("zianmanager.") ? permission.substring("zianmanager.".length()) : permission, true);
+        try {
+            Object bukkit = Class.forName("org.bukkit.Bukkit").getMethod("getPlayer", UUID.class).invoke(null, player.getUUID());
+            if (bukkit != null) return (Boolean) bukkit.getClass().getMethod("hasPermission", String.class).invoke(bukkit, permission);
+        } catch (ClassNotFoundException plainNeoForge) {
+            return player.createCommandSourceStack().hasPermission(ManagerPermissions.ADMIN_LEVEL);
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            ZianManager.LOGGER.warn("Permission {} unreadable; treated as not held", permission, failure);
+        }
+        return false;
     }
 
     /** Today's limit in seconds: vip, else the first tier the player holds, else the default. */
@@ -770,6 +794,7 @@ public final class ManagerRuntime {
         }
         HashMap<UUID, Long> charges = new HashMap<>();
         HashMap<ServerPlayer, Long> before = new HashMap<>();
+        Set<UUID> entering = new java.util.HashSet<>();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             boolean inside = settings.enabled() && (settings.worlds().contains(dimension(player.level()))
                     || settings.worlds().contains(player.level().dimension().location().getPath()));
@@ -778,6 +803,7 @@ public final class ManagerRuntime {
                 if (pulses.remove(player.getUUID()) != null) ManagerNetwork.timer(player, "", 0, settings, false);
                 continue;
             }
+            if (!pulses.containsKey(player.getUUID())) entering.add(player.getUUID());
             DailyDungeonTime.Pulse pulse = DailyDungeonTime.pulse(pulses.get(player.getUUID()), now, day, java.time.ZoneId.of(settings.timezone()));
             pulses.put(player.getUUID(), pulse.at());
             long left = remaining(player, now);
@@ -793,14 +819,14 @@ public final class ManagerRuntime {
             for (long warning : List.of(600L, 300L, 60L))
                 if (entry.getValue() > warning && left <= warning && left > 0)
                     message(player, settings.warningMessage().replace("{time}", clock(left)));
-            if (left == 0 && entry.getValue() > 0) exhaust(player, settings);
+            // Once when time runs out, and again when a player without time comes back in.
+            if (left == 0 && (entry.getValue() > 0 || entering.contains(player.getUUID()))) exhaust(player, settings);
         }
     }
 
     /** Time is up: the message, then the exit the settings name. */
     private void exhaust(ServerPlayer player, DailyDungeonTime.Settings settings) {
         message(player, settings.exhaustedMessage());
-        pulses.remove(player.getUUID());
         ServerLevel overworld = server.overworld();
         switch (settings.exitCommand()) {
             case "worldspawn" -> {
@@ -859,11 +885,13 @@ public final class ManagerRuntime {
         }
         if (tick % 20 != 0) return;
         try {
-            encounters(System.currentTimeMillis());
+            encounters(clock.millis());
             dungeonSecond();
             if (tick % 1200 == 0) server.getPlayerList().getPlayers().forEach(p -> loot.seen(p.getUUID()));
         } catch (IOException | RuntimeException failure) {
             ZianManager.LOGGER.error("Zian Manager tick failed; state kept as last written", failure);
         }
     }
+
+    void testClock(Clock clock) { this.clock = clock; }
 }

@@ -1,7 +1,10 @@
 package com.prilefen.zianmanager;
 
+import com.prilefen.zianmanager.client.ManagerClient;
+
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,5 +20,15 @@ public final class ZianManager {
         // vault right-click gate. The mixin reaches it through VaultCooldownRuntime.INSTANCE.
         new VaultCooldownRuntime();
         HybridPublicAccess.register();
+        ManagerEquipment.register(modBus);
+        ManagerBlocks.register(modBus);
+        ItemPresentation.register();
+        new ManagerRuntime();
+        ManagerNetwork.register(modBus);
+        ManagerNpcs.register(modBus);
+        NpcTradeMenu.register(modBus);
+        new NpcTradeSmoke();
+        // Screens, HUD and renderers exist only on the client, as NeoForge's dist check guards them.
+        if (FMLEnvironment.dist.isClient()) ManagerClient.init(modBus);
     }
 }
