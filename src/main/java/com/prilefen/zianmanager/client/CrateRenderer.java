@@ -41,7 +41,7 @@ public final class CrateRenderer implements BlockEntityRenderer<ManagerBlocks.Ch
     }
 
     /** Opens over 10 ticks, stays open while the delivery waits (30 ticks), closes over 10. */
-    static float openness(long openedAt, long gameTime, float partialTick) {
+    private static float openness(long openedAt, long gameTime, float partialTick) {
         if (openedAt == Long.MIN_VALUE) return 0F;
         float t = gameTime - openedAt + partialTick;
         float open = t < 0 ? 0 : t < 10 ? t / 10F : t < 40 ? 1 : t < 50 ? (50 - t) / 10F : 0;

@@ -3,17 +3,14 @@ package com.prilefen.zianmanager.client;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.prilefen.zianmanager.ManagerNetwork;
 
 import java.util.LinkedHashMap;
-import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * The loot table page: id, rolls and the independent switch, the entries (quantity and weight
@@ -23,7 +20,7 @@ public final class LootEditorScreen extends ManagerThemedScreen {
     private static final int PAGE = 6;
     private final JsonObject data;
     /** The page's fields (id, rolls, independent) as typed. */
-    private final LinkedHashMap<String, String> values = new LinkedHashMap<>();
+    private final LinkedHashMap<String, String> values;
     private final JsonArray entries, review;
     private int selected = -1, page, claim = -1, left, top, w, h;
     /** The selected entry's weight; LootValueScreen copies it and writes it back only on Apply. */
@@ -34,8 +31,7 @@ public final class LootEditorScreen extends ManagerThemedScreen {
     public LootEditorScreen(JsonObject data) {
         super(Component.literal(data.get("title").getAsString()));
         this.data = data;
-        for (JsonElement field : data.getAsJsonArray("fields"))
-            values.put(field.getAsJsonObject().get("id").getAsString(), field.getAsJsonObject().get("value").getAsString());
+        values = fieldValues(data);
         entries = data.has("entries") ? data.getAsJsonArray("entries") : new JsonArray();
         review = data.has("review") ? data.getAsJsonArray("review") : new JsonArray();
     }
@@ -51,7 +47,7 @@ public final class LootEditorScreen extends ManagerThemedScreen {
         JsonObject j = new JsonObject();
         values.forEach(j::addProperty);
         extra.entrySet().forEach(e -> j.add(e.getKey(), e.getValue()));
-        PacketDistributor.sendToServer(new ManagerNetwork.Action(UUID.fromString(data.get("token").getAsString()), operation, j.toString()), new CustomPacketPayload[0]);
+        action(data, operation, j);
         // The token acts once; the server answers with a new page.
         sent = true;
         rebuildWidgets();
@@ -94,7 +90,7 @@ public final class LootEditorScreen extends ManagerThemedScreen {
         }
     }
 
-    private EditBox box(int x, int y, int width, String label, String value, java.util.function.Consumer<String> responder) {
+    private EditBox box(int x, int y, int width, String label, String value, Consumer<String> responder) {
         var box = new EditBox(font, x, y, width, 18, Component.literal(label));
         box.setMaxLength(256);
         box.setValue(value);

@@ -2,18 +2,14 @@ package com.prilefen.zianmanager.client;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.prilefen.zianmanager.ManagerNetwork;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * The generic admin page: an edit box per field and a button per action. A button sends the
@@ -23,7 +19,7 @@ public final class ManagerScreen extends ManagerThemedScreen {
     private static final int ROW = 32, PER_ROW = 3;
     private final JsonObject data;
     /** Typed values by field id, kept across resizes. */
-    private final LinkedHashMap<String, String> values = new LinkedHashMap<>();
+    private final LinkedHashMap<String, String> values;
     private final List<String> info = new ArrayList<>();
     private final int columns, rows, actionRows;
     /** The action armed by a first click on "remove"; the second click sends it. */
@@ -34,8 +30,7 @@ public final class ManagerScreen extends ManagerThemedScreen {
     public ManagerScreen(JsonObject data) {
         super(Component.literal(data.get("title").getAsString()));
         this.data = data;
-        for (JsonElement field : data.getAsJsonArray("fields"))
-            values.put(field.getAsJsonObject().get("id").getAsString(), field.getAsJsonObject().get("value").getAsString());
+        values = fieldValues(data);
         if (data.has("points")) info.add("Puntos: " + (data.get("points").getAsString().isBlank() ? "ninguno" : data.get("points").getAsString()));
         if (data.has("zone")) {
             JsonObject zone = data.getAsJsonObject("zone");
@@ -53,10 +48,10 @@ public final class ManagerScreen extends ManagerThemedScreen {
         return "(" + point.get("x").getAsInt() + ", " + point.get("y").getAsInt() + ", " + point.get("z").getAsInt() + ")";
     }
 
-    private void send(String action) {
+    private void send(String operation) {
         JsonObject fields = new JsonObject();
         values.forEach(fields::addProperty);
-        PacketDistributor.sendToServer(new ManagerNetwork.Action(UUID.fromString(data.get("token").getAsString()), action, fields.toString()), new CustomPacketPayload[0]);
+        action(data, operation, fields);
         // The token acts once; the server answers with a new page.
         sent = true;
         rebuildWidgets();

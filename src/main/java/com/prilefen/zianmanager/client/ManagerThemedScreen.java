@@ -1,9 +1,18 @@
 package com.prilefen.zianmanager.client;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.prilefen.zianmanager.ManagerNetwork;
+
+import java.util.LinkedHashMap;
+import java.util.UUID;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /** The manager's dark and gold look: themed buttons and the titled panel. */
 public abstract class ManagerThemedScreen extends ResponsiveScreen {
@@ -11,6 +20,19 @@ public abstract class ManagerThemedScreen extends ResponsiveScreen {
 
     public static Button themed(int x, int y, int w, int h, Component text, Button.OnPress press) {
         return new Themed(x, y, w, h, text, press);
+    }
+
+    /** A page's editable fields, id to value, in the page's order. */
+    protected static LinkedHashMap<String, String> fieldValues(JsonObject page) {
+        LinkedHashMap<String, String> values = new LinkedHashMap<>();
+        for (JsonElement field : page.getAsJsonArray("fields"))
+            values.put(field.getAsJsonObject().get("id").getAsString(), field.getAsJsonObject().get("value").getAsString());
+        return values;
+    }
+
+    /** Sends an operation of the page, under the page's token, to the server. */
+    protected static void action(JsonObject page, String operation, JsonObject json) {
+        PacketDistributor.sendToServer(new ManagerNetwork.Action(UUID.fromString(page.get("token").getAsString()), operation, json.toString()), new CustomPacketPayload[0]);
     }
 
     /** Background, gold top rule and the screen title centred in the top 30 px. */

@@ -2,18 +2,14 @@ package com.prilefen.zianmanager.client;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.prilefen.zianmanager.ManagerNetwork;
 import com.prilefen.zianmanager.core.NpcSkins;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 /** An NPC's words and its buttons; a button asks the server to run that button's command. */
 public final class NpcDialogueScreen extends ManagerThemedScreen {
@@ -38,7 +34,7 @@ public final class NpcDialogueScreen extends ManagerThemedScreen {
                 // The token acts once, so the dialogue closes first; a trade opens its own screen.
                 onClose();
                 JsonObject j = new JsonObject(); j.addProperty("button", button.get("id").getAsString());
-                PacketDistributor.sendToServer(new ManagerNetwork.Action(UUID.fromString(data.get("token").getAsString()), "npc_command", j.toString()), new CustomPacketPayload[0]);
+                action(data, "npc_command", j);
             }));
         }
         addRenderableWidget(themed(left + w - 90, top + h - 26, 78, 20, Component.literal("Cerrar"), b -> onClose()));
