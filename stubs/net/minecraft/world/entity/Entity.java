@@ -107,9 +107,7 @@ public abstract class Entity {
 
     /** The first non-air block along the look direction, within the distance (fluids are not modelled). */
     public HitResult pick(double distance, float partialTicks, boolean hitFluids) {
-        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(yRot);
-        Vec3 look = new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-        Vec3 eye = position().add(0, getEyeHeight(), 0);
+        Vec3 look = getLookAngle(), eye = getEyePosition();
         BlockPos previous = BlockPos.containing(eye.x, eye.y, eye.z);
         for (double travelled = 0; travelled <= distance; travelled += 0.01) {
             Vec3 point = eye.add(look.x * travelled, look.y * travelled, look.z * travelled);
