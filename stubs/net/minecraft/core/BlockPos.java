@@ -17,5 +17,6 @@ public record BlockPos(int x, int y, int z) {
     public BlockPos below() { return below(1); }
     public BlockPos below(int n) { return offset(0, -n, 0); }
     public BlockPos east(int n) { return offset(n, 0, 0); }
+    public BlockPos south() { return offset(0, 0, 1); }
     public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
 }

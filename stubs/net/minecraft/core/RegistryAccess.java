@@ -12,6 +12,11 @@ public class RegistryAccess {
 
     static { Enchantments.ALL.forEach(key -> ENCHANTMENTS.register(key.location(), new Enchantment())); }
 
+    public <E> HolderLookup.RegistryLookup<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
+        Registry<E> registry = registryOrThrow(key);
+        return registry::getHolderOrThrow;
+    }
+
     @SuppressWarnings("unchecked")
     public <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
         Registry<?> registry = key.equals(Registries.ENCHANTMENT) ? ENCHANTMENTS : BuiltInRegistries.REGISTRY.get(key);

@@ -11,6 +11,7 @@ public final class MobEffects {
     public static final Holder<MobEffect> REGENERATION = Holder.direct(new MobEffect());
     public static final Holder<MobEffect> DAMAGE_RESISTANCE = Holder.direct(new MobEffect());
     public static final Holder<MobEffect> WITHER = Holder.direct(new MobEffect());
+    public static final Holder<MobEffect> NIGHT_VISION = Holder.direct(new MobEffect());
     public static final Holder<MobEffect> ABSORPTION = Holder.direct(new MobEffect());
 
     private MobEffects() {}

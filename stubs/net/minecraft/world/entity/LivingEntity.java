@@ -47,4 +47,17 @@ public abstract class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) { usedHand = hand; }
     public InteractionHand getUsedItemHand() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
     public void stopUsingItem() { usedHand = null; }
+    private final Map<EquipmentSlot, ItemStack> armor = new EnumMap<>(EquipmentSlot.class);
+    private final Map<Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes = new java.util.HashMap<>();
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { armor.put(slot, stack); }
+    public net.minecraft.world.entity.ai.attributes.AttributeInstance getAttribute(Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
+        return attributes.computeIfAbsent(attribute, a -> new net.minecraft.world.entity.ai.attributes.AttributeInstance());
+    }
+    /** Armour wears one point per four damage, at least one, as vanilla's does. */
+    protected void doHurtEquipment(DamageSource source, float damage, EquipmentSlot... slots) {
+        for (EquipmentSlot slot : slots) {
+            ItemStack stack = armor.getOrDefault(slot, ItemStack.EMPTY);
+            if (!stack.isEmpty()) stack.hurtAndBreak((int) Math.max(1, damage / 4), this, slot);
+        }
+    }
 }

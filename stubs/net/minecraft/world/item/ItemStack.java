@@ -58,6 +58,9 @@ public final class ItemStack {
     public int getDamageValue() { return has(DataComponents.DAMAGE) ? get(DataComponents.DAMAGE) : 0; }
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage()))); }
     public boolean isDamageableItem() { return getMaxDamage() > 0; }
+    /** The stand-in has no enchantment definitions: items that wear accept any enchantment. */
+    public boolean supportsEnchantment(Holder<Enchantment> enchantment) { return isDamageableItem(); }
+    public boolean isPrimaryItemFor(Holder<Enchantment> enchantment) { return isDamageableItem(); }
     /** Unbreaking is not modelled; a creative player's items take no wear; a worn-out stack breaks. */
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (!isDamageableItem() || entity instanceof Player player && player.hasInfiniteMaterials()) return;

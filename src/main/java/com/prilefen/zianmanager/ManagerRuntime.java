@@ -49,6 +49,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -104,6 +106,10 @@ public final class ManagerRuntime {
         NeoForge.EVENT_BUS.addListener(this::commands);
         NeoForge.EVENT_BUS.addListener(this::tick);
         NeoForge.EVENT_BUS.addListener(this::click);
+        // The staged in-game self-checks run, on a disposable world, for the first player who joins.
+        if ("true".equals(System.getenv("ZIAN_MANAGER_SMOKE"))) NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) -> {
+            if (smokeStage == 0 && smokePlayer == null && event.getEntity() instanceof ServerPlayer player) startSmoke(player);
+        });
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
             sessions.remove(event.getEntity().getUUID());
             pulses.remove(event.getEntity().getUUID());
@@ -883,6 +889,7 @@ public final class ManagerRuntime {
             try { loot.deliver(player, entry.claim()); }
             catch (Exception failure) { message(player, failure.getMessage() == null ? "No se pudo entregar el premio" : failure.getMessage()); }
         }
+        if (smokePlayer != null && tick >= smokeAt) smoke(tick);
         if (tick % 20 != 0) return;
         try {
             encounters(clock.millis());
@@ -894,4 +901,57 @@ public final class ManagerRuntime {
     }
 
     void testClock(Clock clock) { this.clock = clock; }
+
+    // ---- staged self-checks
+
+    private ServerPlayer smokePlayer;
+    private int smokeStage, smokeAt;
+
+    void startSmoke(ServerPlayer player) {
+        smokePlayer = player;
+        smokeAt = server.getTickCount() + 40;
+    }
+
+    /** Each equipment stage waits for the chest deliveries of the stage before it. */
+    private void smoke(int tick) {
+        ServerPlayer player = smokePlayer;
+        smokeAt = tick + ChestDeliveryDelay.TICKS + 10;
+        try {
+            switch (smokeStage++) {
+                case 0 -> {
+                    CenteredZoneSmoke.verify(this, player);
+                    BlockPos room = player.blockPosition().offset(100, 0, 0);
+                    Definitions.Point center = new Definitions.Point(room.getX(), room.getY(), room.getZ(), 0);
+                    CenteredZone.Bounds bounds = CenteredZone.bounds(center, 3, 3, 4, 0);
+                    store.put(new Definitions.ZoneSpec("smoke_room", "Cripta", dimension(player.level()), center, bounds.first(),
+                            bounds.second(), List.of("minecraft:zombie"), 1, 5, 10, true, ""));
+                    encounters.put(EncounterLedger.Run.idle("smoke_room", clock.millis() + 600_000L));
+                    ZoneRefreshSmoke.verify(this, player);
+                    DungeonEntrancesSmoke.verify(this, player);
+                    // The chest checks expect a table of exactly two items.
+                    ItemStack hand = player.getMainHandItem();
+                    player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 2));
+                    JsonObject table = new JsonObject();
+                    table.addProperty("id", "smoke_mob");
+                    if (!loot.definitions().containsKey("smoke_mob")) loot.edit(player, "add_hand", table);
+                    player.setItemInHand(InteractionHand.MAIN_HAND, hand);
+                    EquipmentSmoke.directOverflow(this, player, false);
+                    EquipmentSmoke.directOverflow(this, player, true);
+                    EquipmentSmoke.setup(this, player);
+                }
+                case 1 -> {
+                    // verify checks the crates as a restart puts them back.
+                    store.data().chests().values().forEach(this::restoreCrate);
+                    EquipmentSmoke.verify(this, player);
+                }
+                default -> {
+                    EquipmentSmoke.verifyDelayedEnd(this, player);
+                    smokePlayer = null;
+                }
+            }
+        } catch (Exception failure) {
+            ZianManager.LOGGER.error("Zian Manager staged smoke failed", failure);
+            smokePlayer = null;
+        }
+    }
 }

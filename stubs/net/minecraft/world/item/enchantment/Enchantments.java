@@ -12,7 +12,10 @@ public final class Enchantments {
     public static final ResourceKey<Enchantment> EFFICIENCY = key("efficiency");
     public static final ResourceKey<Enchantment> MENDING = key("mending");
     public static final ResourceKey<Enchantment> RIPTIDE = key("riptide");
-    public static final List<ResourceKey<Enchantment>> ALL = List.of(UNBREAKING, SHARPNESS, EFFICIENCY, MENDING, RIPTIDE);
+    public static final ResourceKey<Enchantment> FORTUNE = key("fortune"), SILK_TOUCH = key("silk_touch"), LOYALTY = key("loyalty"),
+            PROTECTION = key("protection"), RESPIRATION = key("respiration"), AQUA_AFFINITY = key("aqua_affinity");
+    public static final List<ResourceKey<Enchantment>> ALL = List.of(UNBREAKING, SHARPNESS, EFFICIENCY, MENDING, RIPTIDE, FORTUNE,
+            SILK_TOUCH, LOYALTY, PROTECTION, RESPIRATION, AQUA_AFFINITY);
 
     private static ResourceKey<Enchantment> key(String name) { return ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.withDefaultNamespace(name)); }
 

@@ -5,6 +5,7 @@ import net.minecraft.core.Holder;
 
 public final class Attributes {
     public static final Holder<Attribute> ARMOR = Holder.direct(new Attribute());
+    public static final Holder<Attribute> MAX_HEALTH = Holder.direct(new Attribute());
     public static final Holder<Attribute> ARMOR_TOUGHNESS = Holder.direct(new Attribute());
     public static final Holder<Attribute> ATTACK_DAMAGE = Holder.direct(new Attribute());
     public static final Holder<Attribute> ATTACK_SPEED = Holder.direct(new Attribute());
