@@ -288,8 +288,10 @@ public final class ManagerRuntime {
                 JsonArray entries = new JsonArray();
                 if (definition != null) for (RewardDefinition.Entry entry : definition.entries()) {
                     JsonObject row = AtomicJson.GSON.toJsonTree(entry).getAsJsonObject();
-                    row.addProperty("label", entry.kind().equals("table") ? "Tabla " + entry.data()
-                            : LootService.item(player, entry.data()).getHoverName().getString());
+                    String label;
+                    try { label = entry.kind().equals("table") ? "Tabla " + entry.data() : LootService.item(player, entry.data()).getHoverName().getString(); }
+                    catch (IllegalArgumentException unreadable) { label = "Objeto inválido"; }
+                    row.addProperty("label", label);
                     entries.add(row);
                 }
                 payload.add("entries", entries);
@@ -396,6 +398,7 @@ public final class ManagerRuntime {
         } catch (Exception failure) {
             notice = failure.getMessage() == null ? "No se pudo guardar" : failure.getMessage();
             message(player, notice);
+            if (!admin(player)) return;
         }
         try { show(player, session.kind(), id, notice); } catch (Exception ignored) { }
     }
@@ -501,7 +504,9 @@ public final class ManagerRuntime {
         BlockPos pos = block.getBlockPos();
         BlockState state = player.serverLevel().getBlockState(pos);
         boolean crate = state.getBlock() instanceof ManagerBlocks.DungeonChest;
-        UUID id = UUID.randomUUID();
+        // A block holds one chest: saving again on it edits that chest.
+        Definitions.ChestSpec existing = chestAt(player, pos);
+        UUID id = existing == null ? UUID.randomUUID() : existing.id();
         store.put(new Definitions.ChestSpec(id, dimension(player.level()), pos.getX(), pos.getY(), pos.getZ(),
                 text(fields, "reward", ""), number(fields, "cooldownMinutes", 60),
                 crate ? BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString() : "",
@@ -655,7 +660,8 @@ public final class ManagerRuntime {
     private static Definitions.ZoneSpec zone(JsonObject fields, String id, String dimension, Definitions.Point center,
                                              CenteredZone.Bounds bounds, Definitions.ZoneSpec old) {
         String team = text(fields, "team", old == null ? "" : String.join(",", old.team()));
-        return new Definitions.ZoneSpec(id, text(fields, "name", old == null ? id : old.name()), dimension, center,
+        String name = text(fields, "name", "");
+        return new Definitions.ZoneSpec(id, !name.isEmpty() ? name : old == null ? id : old.name(), dimension, center,
                 bounds.first(), bounds.second(), team.isEmpty() ? List.of() : Arrays.stream(team.split(",")).map(String::trim).toList(),
                 number(fields, "waves", old == null ? 1 : old.waves()), number(fields, "pauseSeconds", old == null ? 10 : old.pauseSeconds()),
                 number(fields, "respawnSeconds", old == null ? 300 : old.respawnSeconds()),
@@ -671,39 +677,49 @@ public final class ManagerRuntime {
             Entity entity = level.getEntity(mob);
             if (entity != null) entity.discard();
         }
-        encounters.put(EncounterLedger.Run.idle(zoneId, run.readyAt()).withPhase(EncounterLedger.Phase.CANCELLED));
+        // A run under way waits its respawn time again, so players inside don't restart it at once.
+        boolean running = run.phase() == EncounterLedger.Phase.WAVE || run.phase() == EncounterLedger.Phase.PAUSE;
+        long readyAt = running && zone != null ? clock.millis() + zone.respawnSeconds() * 1000L : run.readyAt();
+        encounters.put(EncounterLedger.Run.idle(zoneId, readyAt).withPhase(EncounterLedger.Phase.CANCELLED));
     }
 
-    private void encounters(long now) throws IOException {
+    private void encounters(long now) {
         for (Definitions.ZoneSpec zone : store.data().zones().values()) {
-            ServerLevel level = level(zone.dimension());
-            if (level == null) continue;
-            EncounterLedger.Run run = encounters.get(zone.id());
-            List<ServerPlayer> inside = level.players().stream().filter(p -> !p.isSpectator() && p.isAlive()
-                    && zone.contains(zone.dimension(), p.getX(), p.getY(), p.getZ())).toList();
-            LinkedHashSet<UUID> participants = new LinkedHashSet<>(run.participants());
-            inside.forEach(p -> participants.add(p.getUUID()));
-            switch (run.phase()) {
-                case IDLE, CANCELLED -> {
-                    if (zone.enabled() && !inside.isEmpty() && now >= run.readyAt())
-                        spawnWave(level, zone, new EncounterLedger.Run(zone.id(), EncounterLedger.Phase.WAVE, 0, 0, UUID.randomUUID(),
-                                List.copyOf(participants), List.of()), inside.size());
-                }
-                case WAVE -> {
-                    List<UUID> living = run.mobs().stream().filter(id -> level.getEntity(id) instanceof Entity e && e.isAlive()).toList();
-                    if (!living.isEmpty()) {
-                        if (!living.equals(run.mobs()) || !participants.equals(new LinkedHashSet<>(run.participants())))
-                            encounters.put(new EncounterLedger.Run(zone.id(), run.phase(), run.wave(), run.readyAt(), run.battle(),
-                                    List.copyOf(participants), living));
-                    } else if (run.wave() >= zone.waves()) complete(zone, run, participants, now);
-                    else encounters.put(new EncounterLedger.Run(zone.id(), EncounterLedger.Phase.PAUSE, run.wave(),
-                                now + zone.pauseSeconds() * 1000L, run.battle(), List.copyOf(participants), List.of()));
-                }
-                case PAUSE -> {
-                    if (now >= run.readyAt() && !inside.isEmpty())
-                        spawnWave(level, zone, new EncounterLedger.Run(zone.id(), run.phase(), run.wave(), run.readyAt(), run.battle(),
-                                List.copyOf(participants), List.of()), inside.size());
-                }
+            try { encounter(zone, now); }
+            catch (IOException | RuntimeException failure) { ZianManager.LOGGER.error("Zone {} failed; its run is kept as last written", zone.id(), failure); }
+        }
+    }
+
+    private void encounter(Definitions.ZoneSpec zone, long now) throws IOException {
+        ServerLevel level = level(zone.dimension());
+        // Mobs of an unloaded zone are not dead, only out of reach.
+        if (level == null || !level.isLoaded(BlockPos.containing(zone.center().x(), zone.center().y(), zone.center().z()))) return;
+        EncounterLedger.Run run = encounters.get(zone.id());
+        List<ServerPlayer> inside = level.players().stream().filter(p -> !p.isSpectator() && p.isAlive()
+                && zone.contains(zone.dimension(), p.getX(), p.getY(), p.getZ())).toList();
+        LinkedHashSet<UUID> participants = new LinkedHashSet<>(run.participants());
+        inside.forEach(p -> participants.add(p.getUUID()));
+        switch (run.phase()) {
+            case IDLE, CANCELLED -> {
+                if (zone.enabled() && !inside.isEmpty() && now >= run.readyAt())
+                    spawnWave(level, zone, new EncounterLedger.Run(zone.id(), EncounterLedger.Phase.WAVE, 0, 0, UUID.randomUUID(),
+                            List.copyOf(participants), List.of()), inside.size());
+            }
+            case WAVE -> {
+                List<UUID> living = run.mobs().stream().filter(id -> level.getEntity(id) instanceof Entity e && e.isAlive()).toList();
+                if (!living.isEmpty()) {
+                    if (!living.equals(run.mobs()) || !participants.equals(new LinkedHashSet<>(run.participants())))
+                        encounters.put(new EncounterLedger.Run(zone.id(), run.phase(), run.wave(), run.readyAt(), run.battle(),
+                                List.copyOf(participants), living));
+                } else if (run.wave() >= zone.waves()) complete(zone, run, participants, now);
+                else encounters.put(new EncounterLedger.Run(zone.id(), EncounterLedger.Phase.PAUSE, run.wave(),
+                            now + zone.pauseSeconds() * 1000L, run.battle(), List.copyOf(participants), List.of()));
+            }
+            case PAUSE -> {
+                if (!zone.enabled() || zone.team().isEmpty()) encounters.put(EncounterLedger.Run.idle(zone.id(), run.readyAt()));
+                else if (now >= run.readyAt() && !inside.isEmpty())
+                    spawnWave(level, zone, new EncounterLedger.Run(zone.id(), run.phase(), run.wave(), run.readyAt(), run.battle(),
+                            List.copyOf(participants), List.of()), inside.size());
             }
         }
     }
@@ -719,6 +735,7 @@ public final class ManagerRuntime {
             double spread = Math.max(0, Math.min(zone.second().x() - center.x(), zone.second().z() - center.z()) - 1);
             mob.moveTo(center.x() + 0.5 + (level.random.nextDouble() * 2 - 1) * spread, center.y() + 1,
                     center.z() + 0.5 + (level.random.nextDouble() * 2 - 1) * spread, level.random.nextFloat() * 360f, 0f);
+            if (mob instanceof net.minecraft.world.entity.Mob kept) kept.setPersistenceRequired();
             if (level.addFreshEntity(mob)) mobs.add(mob.getUUID());
         }
         encounters.put(new EncounterLedger.Run(zone.id(), EncounterLedger.Phase.WAVE, run.wave() + 1, run.readyAt(), run.battle(),
@@ -727,8 +744,10 @@ public final class ManagerRuntime {
 
     /** The completion loot becomes a pending claim of each participant. */
     private void complete(Definitions.ZoneSpec zone, EncounterLedger.Run run, Set<UUID> participants, long now) throws IOException {
-        if (!zone.completionLoot().isEmpty())
-            for (UUID player : participants) loot.reserveFor(player, "zone." + zone.id(), zone.completionLoot(), now, run.battle());
+        if (!zone.completionLoot().isEmpty()) for (UUID player : participants) {
+            try { loot.reserveFor(player, "zone." + zone.id(), zone.completionLoot(), now, run.battle()); }
+            catch (IllegalArgumentException missing) { ZianManager.LOGGER.error("Zone {} completion loot not given", zone.id(), missing); }
+        }
         encounters.put(EncounterLedger.Run.idle(zone.id(), now + zone.respawnSeconds() * 1000L));
     }
 
@@ -799,6 +818,7 @@ public final class ManagerRuntime {
             server.getPlayerList().getPlayers().forEach(p -> message(p, settings.resetMessage()));
         }
         HashMap<UUID, Long> charges = new HashMap<>();
+        HashMap<UUID, Instant> moved = new HashMap<>();
         HashMap<ServerPlayer, Long> before = new HashMap<>();
         Set<UUID> entering = new java.util.HashSet<>();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
@@ -811,12 +831,13 @@ public final class ManagerRuntime {
             }
             if (!pulses.containsKey(player.getUUID())) entering.add(player.getUUID());
             DailyDungeonTime.Pulse pulse = DailyDungeonTime.pulse(pulses.get(player.getUUID()), now, day, java.time.ZoneId.of(settings.timezone()));
-            pulses.put(player.getUUID(), pulse.at());
+            moved.put(player.getUUID(), pulse.at());
             long left = remaining(player, now);
             before.put(player, left);
             charges.put(player.getUUID(), Math.min(pulse.seconds(), left));
         }
         dungeonTime.charge(charges, day);
+        pulses.putAll(moved);
         for (Map.Entry<ServerPlayer, Long> entry : before.entrySet()) {
             ServerPlayer player = entry.getKey();
             long left = remaining(player, now);
@@ -891,8 +912,8 @@ public final class ManagerRuntime {
         }
         if (smokePlayer != null && tick >= smokeAt) smoke(tick);
         if (tick % 20 != 0) return;
+        encounters(clock.millis());
         try {
-            encounters(clock.millis());
             dungeonSecond();
             if (tick % 1200 == 0) server.getPlayerList().getPlayers().forEach(p -> loot.seen(p.getUUID()));
         } catch (IOException | RuntimeException failure) {

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -84,7 +86,10 @@ class LootChestTest extends ManagerFixture {
         chest("locked_common_crate", 0, 0);
         BlockPos pos = new BlockPos(0, 65, 2);
         ServerPlayer bob = join("Bob", false);
-        bob.getInventory().add(new ItemStack(ManagerEquipment.item("common_key"), 2));
+        ItemStack renamed = new ItemStack(ManagerEquipment.item("common_key"));
+        renamed.set(DataComponents.CUSTOM_NAME, Component.literal("Mi llave"));
+        bob.getInventory().add(new ItemStack(ManagerEquipment.item("common_key")));
+        bob.getInventory().add(renamed);
         for (int i = 0; i < 20; i++) {
             runtime.openChest(bob, pos);
             ticks(1);
@@ -97,7 +102,7 @@ class LootChestTest extends ManagerFixture {
         act(admin, "entry", "id", "cofre", "index", 0, "min", 5, "max", 5, "weight", 1);
         runtime.openChest(bob, pos);
         ticks(30);
-        assertEquals(0, count(bob, "common_key"));
+        assertEquals(0, count(bob, "common_key"), "a renamed key opens and is taken too");
         assertEquals(8, emeralds(bob), "the edited table rolls five");
         runtime.openChest(bob, pos);
         assertTrue(runtime.loot().pending(bob.getUUID()).isEmpty(), "no key, no claim");

@@ -98,5 +98,7 @@ class ZoneEncounterTest extends ManagerFixture {
         UUID zombie = runtime.encounter("cripta").mobs().getFirst();
         runtime.cancel("cripta");
         assertNull(level.getEntity(zombie), "cancel removes the wave");
+        second(1);
+        assertEquals(EncounterLedger.Phase.CANCELLED, runtime.encounter("cripta").phase(), "a cancelled run waits its respawn time");
     }
 }

@@ -124,7 +124,9 @@ public final class LootService {
     /** A reward for a player who may be offline, such as a zone's completion loot. */
     public synchronized void reserveFor(UUID player, String trainer, String rewardId, long now, UUID battle) throws IOException {
         try (RewardJournal.OwnerLease ignored = journal.usePlayer(player)) {
-            if (journal.reserveAt(player, trainer, definition(rewardId), now, battle))
+            // A retry after a failed step gives no second claim for the same battle.
+            if (journal.forPlayer(player).stream().noneMatch(claim -> claim.trainer().equals(trainer) && battle.equals(claim.battle()))
+                    && journal.reserveAt(player, trainer, definition(rewardId), now, battle))
                 references.reference(journal.latest(player, trainer).id(), player, null);
         }
     }
@@ -141,9 +143,10 @@ public final class LootService {
             if (claim.complete() || claim.review()) return;
             Item key = chestKey(claim.trainer());
             if (key != null) keys.take(claimId, id, () -> {
-                int slot = player.getInventory().findSlotMatchingItem(new ItemStack(key));
-                if (slot < 0) throw new IllegalArgumentException("Necesitas " + key.getDescription().getString());
-                player.getInventory().removeItem(slot, 1);
+                // Any slot, as the check on reservation counts them.
+                for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++)
+                    if (player.getInventory().getItem(slot).is(key)) { player.getInventory().removeItem(slot, 1); return; }
+                throw new IllegalArgumentException("Necesitas " + key.getDescription().getString());
             });
             for (int index = 0; index < claim.parts().size(); index++) {
                 RewardClaim.Part part = claim.parts().get(index);
@@ -235,7 +238,7 @@ public final class LootService {
     /** The loot page's actions; returns the id the page shows next. */
     public synchronized String edit(ServerPlayer admin, String operation, JsonObject fields) throws IOException {
         String id = string(fields, "id");
-        RewardIds.validId(id);
+        if (!operation.equals("resolve")) RewardIds.validId(id);
         RewardDefinition old = tables.rewards().get(id);
         ArrayList<RewardDefinition.Entry> entries = new ArrayList<>(old == null ? List.of() : old.entries());
         boolean independent = old != null && old.independent();

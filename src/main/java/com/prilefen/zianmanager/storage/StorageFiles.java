@@ -155,6 +155,7 @@ public final class StorageFiles {
                 }
                 statement.executeBatch();
             }
+            byte[] original = readAllBytes(ledger);
             Path temporary = ledger.resolveSibling(ledger.getFileName() + ".retire.tmp");
             try {
                 try (FileChannel channel = channel(temporary, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
@@ -164,7 +165,12 @@ public final class StorageFiles {
                 }
                 move(temporary, ledger, java.nio.file.StandardCopyOption.ATOMIC_MOVE, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             } finally { deleteIfExists(temporary); }
-            connection.commit();
+            try { connection.commit(); }
+            catch (SQLException failure) {
+                // Without their receipts the claims go back into the ledger.
+                write(ledger, original);
+                throw failure;
+            }
         } catch (SQLException | IOException | RuntimeException failure) {
             try { connection.rollback(); } catch (SQLException ignored) { }
             throw failure instanceof IOException io ? io : new IOException("No se pudieron retirar los premios", failure);
