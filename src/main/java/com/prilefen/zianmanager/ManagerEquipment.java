@@ -220,6 +220,10 @@ public final class ManagerEquipment {
             setOwner(owner);
             setPos(owner.getX(), owner.getEyeY() - 0.1D, owner.getZ());
             setPickupItemStack(stack.copy());
+            // ThrownTrident reads loyalty from its stack only in its own constructor and on load.
+            CompoundTag saved = new CompoundTag();
+            addAdditionalSaveData(saved);
+            readAdditionalSaveData(saved);
         }
     }
 
