@@ -62,6 +62,23 @@ public final class StorageFiles {
     }
     public static FileChannel channel(Path path, OpenOption... options) throws IOException { return FileChannel.open(path, options); }
 
+    /** Writes through a forced temporary file beside the target and an atomic move. */
+    public static void writeAtomic(Path path, byte[] bytes) throws IOException {
+        Path parent = path.toAbsolutePath().getParent();
+        createDirectories(parent);
+        Path temporary = parent.resolve("." + path.getFileName() + ".tmp");
+        try {
+            try (FileChannel channel = channel(temporary, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
+                java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(bytes);
+                while (buffer.hasRemaining()) channel.write(buffer);
+                channel.force(true);
+            }
+            move(temporary, path, java.nio.file.StandardCopyOption.ATOMIC_MOVE, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            deleteIfExists(temporary);
+        }
+    }
+
     /** The mod's regular files under the world, in path order; links are left out. */
     public static List<Path> documents(Path world) throws IOException {
         Path root = world.resolve("data/zianmanager");
@@ -156,19 +173,11 @@ public final class StorageFiles {
                 statement.executeBatch();
             }
             byte[] original = readAllBytes(ledger);
-            Path temporary = ledger.resolveSibling(ledger.getFileName() + ".retire.tmp");
-            try {
-                try (FileChannel channel = channel(temporary, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
-                    var buffer = java.nio.ByteBuffer.wrap(rewritten);
-                    while (buffer.hasRemaining()) channel.write(buffer);
-                    channel.force(true);
-                }
-                move(temporary, ledger, java.nio.file.StandardCopyOption.ATOMIC_MOVE, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            } finally { deleteIfExists(temporary); }
+            writeAtomic(ledger, rewritten);
             try { connection.commit(); }
             catch (SQLException failure) {
                 // Without their receipts the claims go back into the ledger.
-                write(ledger, original);
+                writeAtomic(ledger, original);
                 throw failure;
             }
         } catch (SQLException | IOException | RuntimeException failure) {
