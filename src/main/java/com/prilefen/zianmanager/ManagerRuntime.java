@@ -415,7 +415,9 @@ public final class ManagerRuntime {
     }
 
     private static boolean flag(JsonObject fields, String key, boolean fallback) {
-        return Boolean.parseBoolean(text(fields, key, String.valueOf(fallback)));
+        String value = text(fields, key, String.valueOf(fallback));
+        if (!value.equals("true") && !value.equals("false")) throw new IllegalArgumentException("Usa true o false en " + key);
+        return Boolean.parseBoolean(value);
     }
 
     private static Definitions.Point point(ServerPlayer player) {
@@ -888,7 +890,9 @@ public final class ManagerRuntime {
                 ServerPlayer player = server.getPlayerList().getPlayerByName(target);
                 if (player == null) throw new IllegalArgumentException("Jugador no conectado: " + target);
                 if (grant) dungeonTime.grant(player.getUUID(), day, seconds);
-                else dungeonTime.deduct(player.getUUID(), day, seconds, remaining(player, now));
+                // Time taken to zero: inside a dungeon world, exhausted at the next second, as on entering without time.
+                else if (dungeonTime.deduct(player.getUUID(), day, seconds, remaining(player, now)) > 0 && remaining(player, now) == 0)
+                    pulses.remove(player.getUUID());
             }
         } catch (IOException | RuntimeException failure) {
             c.getSource().sendFailure(Component.literal(failure.getMessage() == null ? "No se pudo cambiar el tiempo" : failure.getMessage()));

@@ -94,6 +94,13 @@ class DungeonTimeTest extends ManagerFixture {
         assertTrue(left(eve).contains("3m 00s"));
         command(admin, "tiempos quitar Bob 2");
         assertTrue(left(bob).contains("4m 00s"));
+        ServerPlayer ann = inside("Ann");
+        second(1);
+        command(admin, "tiempos quitar Ann 5");
+        second(1);
+        second(1);
+        assertEquals(level, ann.level(), "time taken to zero inside sends the player out at the next second");
+        assertEquals(1, told(ann).stream().filter(m -> m.contains("Se te acabó el tiempo")).count());
 
         second(14 * 3600 + 600);
         second(60);

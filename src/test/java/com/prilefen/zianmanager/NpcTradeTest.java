@@ -251,5 +251,9 @@ class NpcTradeTest extends ManagerFixture {
         assertEquals("10", field(page(admin), "normalMinutes"));
         send(admin, new ManagerNetwork.Action(used, "save", "{\"enabled\":\"false\"}"));
         assertTrue(VaultCooldownRuntime.INSTANCE.settingsSnapshot().enabled(), "a used token does nothing");
+        command(admin, "zianmanager open vaults");
+        act(admin, "save", "enabled", "sí", "normalMinutes", 10, "ominousMinutes", 20);
+        assertTrue(told(admin).getLast().contains("true o false"));
+        assertEquals(new VaultCooldownRuntime.Settings(true, 10, 20), VaultCooldownRuntime.INSTANCE.settingsSnapshot(), "a bad flag is refused");
     }
 }

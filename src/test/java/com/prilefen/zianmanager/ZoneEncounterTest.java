@@ -80,6 +80,7 @@ class ZoneEncounterTest extends ManagerFixture {
         List<RewardClaim> claims = runtime.loot().pending(bob.getUUID());
         assertEquals("zone.cripta", claims.getFirst().trainer());
         assertEquals(2, claims.getFirst().parts().getFirst().amount());
+        assertEquals("ZIAN-BOB-0001", runtime.loot().reference(bob.getUUID(), claims.getFirst().id()), "the online player's name");
         assertTrue(runtime.loot().pending(admin.getUUID()).isEmpty(), "only who took part");
         second(1);
         assertEquals(EncounterLedger.Phase.IDLE, runtime.encounter("cripta").phase(), "not ready before its wait");

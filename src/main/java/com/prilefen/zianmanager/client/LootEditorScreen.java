@@ -57,6 +57,8 @@ public final class LootEditorScreen extends ManagerThemedScreen {
     private void value(boolean external, String min, String max, String operation, String... keys) {
         minecraft.setScreen(new LootValueScreen(this, external, min, max, (a, b) -> {
             minecraft.setScreen(this);
+            // An empty external table id keeps the table's own items: nothing to send.
+            if (external && a.isBlank()) return;
             JsonObject extra = new JsonObject();
             if (selected >= 0 && !operation.equals("add_table")) {
                 extra.addProperty("index", selected);

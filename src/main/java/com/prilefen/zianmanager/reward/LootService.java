@@ -127,7 +127,7 @@ public final class LootService {
             // A retry after a failed step gives no second claim for the same battle.
             if (journal.forPlayer(player).stream().noneMatch(claim -> claim.trainer().equals(trainer) && battle.equals(claim.battle()))
                     && journal.reserveAt(player, trainer, definition(rewardId), now, battle))
-                references.reference(journal.latest(player, trainer).id(), player, null);
+                reference(player, journal.latest(player, trainer).id());
         }
     }
 

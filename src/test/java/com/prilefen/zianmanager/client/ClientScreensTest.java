@@ -154,6 +154,12 @@ class ClientScreensTest {
         var entry = ManagerRuntime.get().loot().definitions().get("gemas").entries().getFirst();
         assertEquals(7D, entry.weight());
         assertEquals(3, entry.max());
+        // An empty external table id sends nothing: the table keeps its own items.
+        var table = assertInstanceOf(LootEditorScreen.class, tick());
+        press("Añadir tabla");
+        press("Aplicar");
+        assertSame(table, mc.screen);
+        assertTrue(widget(Button.class, "Añadir tabla").active, "nothing sent");
         // A pending claim of that table is claimed once from the rewards page.
         ManagerRuntime.get().loot().reserveFor(admin.getUUID(), "prueba", "gemas", System.currentTimeMillis(), null);
         admin.getInventory().clearContent();
