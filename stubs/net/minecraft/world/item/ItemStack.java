@@ -1,9 +1,18 @@
 // Stand-in for Minecraft 1.21.1's ItemStack: an item, a count and its data components.
 package net.minecraft.world.item;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -58,9 +67,18 @@ public final class ItemStack {
     public int getDamageValue() { return has(DataComponents.DAMAGE) ? get(DataComponents.DAMAGE) : 0; }
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage()))); }
     public boolean isDamageableItem() { return getMaxDamage() > 0; }
-    /** The stand-in has no enchantment definitions: items that wear accept any enchantment. */
-    public boolean supportsEnchantment(Holder<Enchantment> enchantment) { return isDamageableItem(); }
-    public boolean isPrimaryItemFor(Holder<Enchantment> enchantment) { return isDamageableItem(); }
+    /** Vanilla's supported then primary item tags of the enchantments named; unbreaking and mending: any damageable item. */
+    private static final Map<String, List<String>> ENCHANTABLE = Map.of("sharpness", List.of("sharp_weapon", "sword"), "efficiency", List.of("mining"),
+            "fortune", List.of("mining_loot"), "silk_touch", List.of("mining_loot"), "loyalty", List.of("trident"), "riptide", List.of("trident"),
+            "protection", List.of("armor"), "respiration", List.of("head_armor"), "aqua_affinity", List.of("head_armor"));
+    public boolean supportsEnchantment(Holder<Enchantment> enchantment) { return inTags(enchantment, 1); }
+    /** Vanilla: supported, and in the primary tag if the enchantment has one. */
+    public boolean isPrimaryItemFor(Holder<Enchantment> enchantment) { return inTags(enchantment, 2); }
+    private boolean inTags(Holder<Enchantment> enchantment, int count) {
+        List<String> tags = ENCHANTABLE.get(((Holder.Reference<Enchantment>) enchantment).key().location().getPath());
+        String id = BuiltInRegistries.ITEM.getKey(getItem()).toString();
+        return tags == null ? isDamageableItem() : tags.stream().limit(count).allMatch(tag -> ItemTags.holds("minecraft:enchantable/" + tag, id));
+    }
     /** Unbreaking is not modelled; a creative player's items take no wear; a worn-out stack breaks. */
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (!isDamageableItem() || entity instanceof Player player && player.hasInfiniteMaterials()) return;
@@ -137,4 +155,43 @@ public final class ItemStack {
     }
 
     @Override public String toString() { return count + " " + item; }
+
+    /** Vanilla's item tags holding the stand-in's items, merged with the data/<namespace>/tags/item/**.json files on the class path. */
+    private static final class ItemTags {
+        private static final String VANILLA = """
+                {"swords": ["diamond_sword"], "axes": ["diamond_axe"], "pickaxes": ["diamond_pickaxe"], "shovels": ["diamond_shovel"], "hoes": ["diamond_hoe"],
+                 "head_armor": ["netherite_helmet"], "enchantable/sword": ["#swords"], "enchantable/sharp_weapon": ["#swords", "#axes"],
+                 "enchantable/mining_loot": ["#axes", "#pickaxes", "#shovels", "#hoes"], "enchantable/mining": ["#enchantable/mining_loot"],
+                 "enchantable/head_armor": ["#head_armor"], "enchantable/armor": ["#enchantable/head_armor"]}""";
+        private static final Map<String, List<String>> VALUES = new HashMap<>();
+
+        static {
+            JsonParser.parseString(VANILLA).getAsJsonObject().asMap().forEach((tag, values) -> add("minecraft:" + tag, values));
+            try {
+                for (URL url : Collections.list(ItemStack.class.getClassLoader().getResources("data"))) {
+                    if (!url.getProtocol().equals("file")) continue;
+                    Path data = Path.of(url.toURI());
+                    try (Stream<Path> files = Files.walk(data)) {
+                        for (Path file : (Iterable<Path>) files::iterator) {
+                            String name = data.relativize(file).toString();
+                            if (name.matches("[^/]+/tags/item/.+\\.json"))
+                                add(name.replaceFirst("/tags/item/(.+)\\.json", ":$1"), JsonParser.parseString(Files.readString(file)).getAsJsonObject().get("values"));
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read the item tags", e);
+            }
+        }
+
+        private static void add(String tag, JsonElement values) {
+            values.getAsJsonArray().forEach(value -> VALUES.computeIfAbsent(tag, t -> new ArrayList<>()).add(value.getAsString()));
+        }
+
+        /** Values are item ids and "#tag" references. */
+        static boolean holds(String tag, String id) {
+            return VALUES.getOrDefault(tag, List.of()).stream().anyMatch(value -> value.startsWith("#")
+                    ? holds(ResourceLocation.parse(value.substring(1)).toString(), id) : ResourceLocation.parse(value).toString().equals(id));
+        }
+    }
 }
