@@ -890,9 +890,11 @@ public final class ManagerRuntime {
                 ServerPlayer player = server.getPlayerList().getPlayerByName(target);
                 if (player == null) throw new IllegalArgumentException("Jugador no conectado: " + target);
                 if (grant) dungeonTime.grant(player.getUUID(), day, seconds);
-                // Time taken to zero: inside a dungeon world, exhausted at the next second, as on entering without time.
-                else if (dungeonTime.deduct(player.getUUID(), day, seconds, remaining(player, now)) > 0 && remaining(player, now) == 0)
-                    pulses.remove(player.getUUID());
+                else {
+                    long left = remaining(player, now);
+                    // Time taken to zero: inside a dungeon world, exhausted at the next second, as on entering without time.
+                    if (dungeonTime.deduct(player.getUUID(), day, seconds, left) == left && left > 0) pulses.remove(player.getUUID());
+                }
             }
         } catch (IOException | RuntimeException failure) {
             c.getSource().sendFailure(Component.literal(failure.getMessage() == null ? "No se pudo cambiar el tiempo" : failure.getMessage()));
