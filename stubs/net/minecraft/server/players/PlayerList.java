@@ -25,6 +25,7 @@ public class PlayerList {
         return players.stream().filter(p -> p.getGameProfile().getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
     public void op(GameProfile profile) { server.operators.put(profile.getId(), 4); }
+    public boolean isOp(GameProfile profile) { return server.operators.containsKey(profile.getId()); }
     public void deop(GameProfile profile) { server.operators.remove(profile.getId()); }
 
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {

@@ -50,21 +50,21 @@ public final class DungeonEntrancesSmoke {
         }
         entries.put(new com.prilefen.zianmanager.core.DungeonEntrances.Dungeon(entranceId,
                 "Dos entradas y una bloqueada", arrivals));
-        // Stone at the feet block of the third arrival (x 3226) makes it blocked. Only the first
-        // two stay valid.
-        level.setBlockAndUpdate(new net.minecraft.core.BlockPos(3226, 201, 3200),
-                net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
-        if ((boolean) safe.invoke(runtime, player, arrivals.get(2)))
-            throw new IllegalStateException("Blocked point accepted");
-        player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(
-                player.getServer(), previousConnection.getConnection(), player,
-                net.minecraft.server.network.CommonListenerCookie.createInitial(player.getGameProfile(), false)) {
-            @Override public void send(net.minecraft.network.protocol.Packet<?> p) { }
-            @Override public void send(net.minecraft.network.protocol.Packet<?> p,
-                                       net.minecraft.network.PacketSendListener l) { }
-            @Override public void tick() { }
-        };
         try {
+            // Stone at the feet block of the third arrival (x 3226) makes it blocked. Only the first
+            // two stay valid.
+            level.setBlockAndUpdate(new net.minecraft.core.BlockPos(3226, 201, 3200),
+                    net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+            if ((boolean) safe.invoke(runtime, player, arrivals.get(2)))
+                throw new IllegalStateException("Blocked point accepted");
+            player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(
+                    player.getServer(), previousConnection.getConnection(), player,
+                    net.minecraft.server.network.CommonListenerCookie.createInitial(player.getGameProfile(), false)) {
+                @Override public void send(net.minecraft.network.protocol.Packet<?> p) { }
+                @Override public void send(net.minecraft.network.protocol.Packet<?> p,
+                                           net.minecraft.network.PacketSendListener l) { }
+                @Override public void tick() { }
+            };
             var seen = new java.util.HashSet<Integer>();
             // A fixed seed makes the 20 random picks repeatable, and they are expected to hit both
             // open entries.

@@ -359,30 +359,33 @@ public final class EquipmentSmoke {
         p.gameMode.changeGameModeForPlayer(creative ? GameType.CREATIVE : GameType.SURVIVAL);
         UUID id = UUID.randomUUID();
         BlockPos pos = p.blockPosition().offset(2, 0, 2);
-        p.serverLevel().setBlockAndUpdate(pos, ManagerBlocks.CRATES.get("loot_common_crate").get().defaultBlockState());
-        runtime.store().put(new Definitions.ChestSpec(id, "minecraft:overworld", pos.getX(), pos.getY(), pos.getZ(), "smoke_mob", 10));
-        var claim = runtime.loot().reserve(p, "chest." + id, "smoke_mob", 10, pos);
-        runtime.loot().deliver(p, claim.id());
-        int floor = 0;
-        for (Entity entity : p.serverLevel().getAllEntities()) {
-            if (entity instanceof ItemEntity item && item.getPersistentData().getString("ZianManagerClaim").equals(claim.id().toString())) floor += item.getItem().getCount();
+        try {
+            p.serverLevel().setBlockAndUpdate(pos, ManagerBlocks.CRATES.get("loot_common_crate").get().defaultBlockState());
+            runtime.store().put(new Definitions.ChestSpec(id, "minecraft:overworld", pos.getX(), pos.getY(), pos.getZ(), "smoke_mob", 10));
+            var claim = runtime.loot().reserve(p, "chest." + id, "smoke_mob", 10, pos);
+            runtime.loot().deliver(p, claim.id());
+            int floor = 0;
+            for (Entity entity : p.serverLevel().getAllEntities()) {
+                if (entity instanceof ItemEntity item && item.getPersistentData().getString("ZianManagerClaim").equals(claim.id().toString())) floor += item.getItem().getCount();
+            }
+            // Exactly 2 items must be on the floor, the claim must have left pending, and the chest
+            // cooldown must have started.
+            if (floor != 2 || runtime.loot().pending(p.getUUID()).stream().anyMatch(c -> c.id().equals(claim.id())) || runtime.loot().remaining(p, "chest." + id, 10) <= 0) {
+                throw new IllegalStateException("Full inventory overflow did not deliver exactly once");
+            }
+            runtime.openChest(p, pos);
+            int again = 0;
+            for (Entity entity : p.serverLevel().getAllEntities()) if (entity instanceof ItemEntity item && item.getPersistentData().getString("ZianManagerClaim").equals(claim.id().toString())) again += item.getItem().getCount();
+            if (again != floor) throw new IllegalStateException("Repeated opening duplicated floor loot");
+            // Reads the private field by name, so renaming "sessions" in ManagerRuntime makes this
+            // throw NoSuchFieldException.
+            Field sessions = ManagerRuntime.class.getDeclaredField("sessions");
+            sessions.setAccessible(true);
+            if (((Map<?, ?>) sessions.get(runtime)).containsKey(p.getUUID())) throw new IllegalStateException("Chest opened a reward screen session");
+        } finally {
+            for (int i = 0; i < 36; i++) p.getInventory().setItem(i, backup.get(i));
+            p.gameMode.changeGameModeForPlayer(old);
         }
-        // Exactly 2 items must be on the floor, the claim must have left pending, and the chest
-        // cooldown must have started.
-        if (floor != 2 || runtime.loot().pending(p.getUUID()).stream().anyMatch(c -> c.id().equals(claim.id())) || runtime.loot().remaining(p, "chest." + id, 10) <= 0) {
-            throw new IllegalStateException("Full inventory overflow did not deliver exactly once");
-        }
-        runtime.openChest(p, pos);
-        int again = 0;
-        for (Entity entity : p.serverLevel().getAllEntities()) if (entity instanceof ItemEntity item && item.getPersistentData().getString("ZianManagerClaim").equals(claim.id().toString())) again += item.getItem().getCount();
-        if (again != floor) throw new IllegalStateException("Repeated opening duplicated floor loot");
-        // Reads the private field by name, so renaming "sessions" in ManagerRuntime makes this
-        // throw NoSuchFieldException.
-        Field sessions = ManagerRuntime.class.getDeclaredField("sessions");
-        sessions.setAccessible(true);
-        if (((Map<?, ?>) sessions.get(runtime)).containsKey(p.getUUID())) throw new IllegalStateException("Chest opened a reward screen session");
-        for (int i = 0; i < 36; i++) p.getInventory().setItem(i, backup.get(i));
-        p.gameMode.changeGameModeForPlayer(old);
         runtime.store().remove("chest", id.toString());
         p.serverLevel().setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         ZianManager.LOGGER.info("Zian Manager direct chest smoke passed: no UI, inventory overflow, no duplicate; creative={}", creative);
@@ -420,7 +423,7 @@ public final class EquipmentSmoke {
 
     /**
      * Final stage: both gate keys must now be spent. It then removes the gate chest spec and
-     * block.
+     * block, and releases the protected wall block.
      */
     public static void verifyDelayedEnd(ManagerRuntime runtime, ServerPlayer p) throws IOException {
         if (p.getInventory().countItem(ManagerEquipment.item("common_key")) != 0 || !runtime.loot().pending(p.getUUID()).isEmpty()) {
@@ -428,6 +431,7 @@ public final class EquipmentSmoke {
         }
         runtime.store().remove("chest", gateId.toString());
         p.serverLevel().setBlockAndUpdate(gatePos, Blocks.AIR.defaultBlockState());
+        protectedBlock = null;
         ZianManager.LOGGER.info("Chest animation gate passed: no early delivery, 20 rapid clicks one reservation, two delayed key deliveries");
     }
 

@@ -14,13 +14,14 @@ import net.minecraft.server.level.ServerPlayer;
 
 public final class ZoneRefreshSmoke {
     /**
-     * Needs an existing zone "smoke_room" and an open encounter record for it. The player is opped
-     * only for the duration of the test.
+     * Needs an existing zone "smoke_room" and an open encounter record for it. A player who is not
+     * an operator is opped only for the duration of the test.
      */
     public static void verify(ManagerRuntime runtime, ServerPlayer player) throws Exception {
         Definitions.ZoneSpec old = runtime.store().data().zones().get("smoke_room");
         EncounterLedger.Run before = runtime.encounter(old.id());
         MinecraftServer server = player.getServer();
+        boolean wasOp = server.getPlayerList().isOp(player.getGameProfile());
         server.getPlayerList().op(player.getGameProfile());
         try {
             // Opens the manager session whose token the save action must carry.
@@ -59,7 +60,7 @@ public final class ZoneRefreshSmoke {
             }
         } finally {
             // This runs in finally so a failed check does not leave the player opped.
-            server.getPlayerList().deop(player.getGameProfile());
+            if (!wasOp) server.getPlayerList().deop(player.getGameProfile());
         }
         ZianManager.LOGGER.info("Zian Manager zone refresh smoke passed: renamed public label, live cooldown change, apply command and enabled reset");
     }

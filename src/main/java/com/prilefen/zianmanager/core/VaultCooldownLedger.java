@@ -142,5 +142,5 @@ public final class VaultCooldownLedger {
         catch (IOException | RuntimeException failure) { healthy = false; throw new IOException("Vault reservation not confirmed; openings blocked", failure); }
     }
 
-    public boolean healthy() { return healthy; }
+    public synchronized boolean healthy() { return healthy; }
 }
