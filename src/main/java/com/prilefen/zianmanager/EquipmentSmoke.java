@@ -27,6 +27,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -353,7 +354,7 @@ public final class EquipmentSmoke {
      */
     public static void directOverflow(ManagerRuntime runtime, ServerPlayer p, boolean creative) throws Exception {
         var backup = new ArrayList<ItemStack>();
-        for (int i = 0; i < 36; i++) { backup.add(p.getInventory().getItem(i).copy());
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) { backup.add(p.getInventory().getItem(i).copy());
             p.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE, 64)); }
         var old = p.gameMode.getGameModeForPlayer();
         p.gameMode.changeGameModeForPlayer(creative ? GameType.CREATIVE : GameType.SURVIVAL);
@@ -383,7 +384,7 @@ public final class EquipmentSmoke {
             sessions.setAccessible(true);
             if (((Map<?, ?>) sessions.get(runtime)).containsKey(p.getUUID())) throw new IllegalStateException("Chest opened a reward screen session");
         } finally {
-            for (int i = 0; i < 36; i++) p.getInventory().setItem(i, backup.get(i));
+            for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) p.getInventory().setItem(i, backup.get(i));
             p.gameMode.changeGameModeForPlayer(old);
         }
         runtime.store().remove("chest", id.toString());

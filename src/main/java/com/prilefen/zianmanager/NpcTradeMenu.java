@@ -165,7 +165,7 @@ public final class NpcTradeMenu extends AbstractContainerMenu {
         NpcTrading.Stacks row = rows.get(selection.get());
         ArrayList<ItemStack> before = new ArrayList<>();
         // The plan runs on copies of the 36 inventory slots, so a failed plan changes nothing.
-        for (int i = 0; i < 36; i++) before.add(player.getInventory().getItem(i).copy());
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) before.add(player.getInventory().getItem(i).copy());
         InventoryTradePlan.Plan plan = InventoryTradePlan.plan(
             before, row.payments(), row.results(), player.getInventory().getMaxStackSize());
         if (plan.failure() != InventoryTradePlan.Failure.NONE) {
@@ -181,14 +181,14 @@ public final class NpcTradeMenu extends AbstractContainerMenu {
         }
         // If the live inventory no longer matches the snapshot, status 5 is set and nothing is
         // written.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
             if (!ItemStack.matches(before.get(i), player.getInventory().getItem(i))) {
                 status.set(5);
                 return false;
             }
         }
         // All 36 slots are replaced from the plan in one pass.
-        for (int i = 0; i < 36; i++)
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++)
             player.getInventory().setItem(i, plan.inventory().get(i).copy());
         player.getInventory().setChanged();
         status.set(1);

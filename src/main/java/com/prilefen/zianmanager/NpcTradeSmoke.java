@@ -32,6 +32,7 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -209,7 +210,7 @@ public final class NpcTradeSmoke {
       p.getInventory().clearContent();
       // Each payment stack holds 64, so paying leaves 60, 62 and 61 and frees no slot. The rewards
       // cannot fit, and status 3 must be reported with nothing taken.
-      for (int i = 0; i < 36; i++) p.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE, 64));
+      for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) p.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE, 64));
       p.getInventory().setItem(0, iron.copyWithCount(64));
       p.getInventory().setItem(1, diamond.copyWithCount(64));
       p.getInventory().setItem(2, key.copyWithCount(64));
@@ -365,22 +366,22 @@ public final class NpcTradeSmoke {
    */
   private static List<ItemStack> snapshot(ServerPlayer p) {
     ArrayList<ItemStack> result = new ArrayList<>();
-    for (int i = 0; i < 36; i++) result.add(p.getInventory().getItem(i).copy());
+    for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) result.add(p.getInventory().getItem(i).copy());
     return result;
   }
 
   private static boolean same(ServerPlayer p, List<ItemStack> before) {
-    for (int i = 0; i < 36; i++) if (!ItemStack.matches(before.get(i), p.getInventory().getItem(i))) return false;
+    for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) if (!ItemStack.matches(before.get(i), p.getInventory().getItem(i))) return false;
     return true;
   }
 
   private static Optional<ItemStack> find(ServerPlayer p, Item item) {
-    return IntStream.range(0, 36).mapToObj(i -> p.getInventory().getItem(i))
+    return IntStream.range(0, Inventory.INVENTORY_SIZE).mapToObj(i -> p.getInventory().getItem(i))
         .filter(stack -> stack.is(item)).findFirst();
   }
 
   private static int count(ServerPlayer p, Item item) {
-    return IntStream.range(0, 36).map(i -> p.getInventory().getItem(i).is(item)
+    return IntStream.range(0, Inventory.INVENTORY_SIZE).map(i -> p.getInventory().getItem(i).is(item)
         ? p.getInventory().getItem(i).getCount() : 0).sum();
   }
 

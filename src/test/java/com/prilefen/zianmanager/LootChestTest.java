@@ -15,6 +15,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
@@ -112,7 +113,7 @@ class LootChestTest extends ManagerFixture {
     void aFullInventoryGetsTheLootDroppedAndTaggedOnceWithoutAScreen() {
         chest("loot_common_crate", 0, 10);
         ServerPlayer bob = join("Bob", false);
-        for (int i = 0; i < 36; i++) bob.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE, 64));
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) bob.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE, 64));
         for (int i = 0; i < 2; i++) {
             runtime.openChest(bob, new BlockPos(0, 65, 2));
             ticks(30);

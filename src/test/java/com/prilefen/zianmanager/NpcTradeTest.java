@@ -22,6 +22,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -79,12 +80,12 @@ class NpcTradeTest extends ManagerFixture {
 
     static List<ItemStack> snapshot(ServerPlayer player) {
         List<ItemStack> copy = new ArrayList<>();
-        for (int i = 0; i < 36; i++) copy.add(player.getInventory().getItem(i).copy());
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) copy.add(player.getInventory().getItem(i).copy());
         return copy;
     }
 
     static boolean same(ServerPlayer player, List<ItemStack> before) {
-        for (int i = 0; i < 36; i++) if (!ItemStack.matches(before.get(i), player.getInventory().getItem(i))) return false;
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) if (!ItemStack.matches(before.get(i), player.getInventory().getItem(i))) return false;
         return true;
     }
 
@@ -138,7 +139,7 @@ class NpcTradeTest extends ManagerFixture {
         assertEquals(2, menu.status());
         assertTrue(same(bob, before));
 
-        for (int i = 0; i < 36; i++) bob.getInventory().setItem(i, stack(Items.COBBLESTONE, 64));
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) bob.getInventory().setItem(i, stack(Items.COBBLESTONE, 64));
         bob.getInventory().setItem(0, stack(Items.RAW_IRON, 64));
         bob.getInventory().setItem(1, stack(Items.DIAMOND, 64));
         bob.getInventory().setItem(2, stack(Items.EMERALD, 64));
