@@ -23,8 +23,7 @@ public final class DungeonEntrancesSmoke {
                 level.dimension().location().toString(), new com.prilefen.zianmanager.core.Definitions.Point(
                 3200.5, 201.0, 3200.5, 0f), "Guía de entradas", "Prueba", "heraldo_real", "Entrar",
                 "@entrada " + entranceId, 0, java.util.List.of());
-        var npc = (ManagerNpcs.DialogueNpc) ((net.minecraft.world.entity.EntityType<?>)
-                ManagerNpcs.NPC.get()).create(level);
+        var npc = ManagerNpcs.NPC.get().create(level);
         npc.setUUID(npcId);
         npc.moveTo(3200.5, 201.0, 3200.5, 0f, 0f);
         // Loads the chunk before spawning, so the entity is added to a loaded area.

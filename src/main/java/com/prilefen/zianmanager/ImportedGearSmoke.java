@@ -16,7 +16,6 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
@@ -38,7 +37,7 @@ public final class ImportedGearSmoke {
      * exactly, so the sum must equal the literal double (e.g. exactly 0.1).
      */
     private static double stat(ItemStack stack, Holder<Attribute> attr) {
-        return ((ItemAttributeModifiers) stack.get(DataComponents.ATTRIBUTE_MODIFIERS)).modifiers().stream().filter(e -> e.attribute().equals(attr)).mapToDouble(e -> e.modifier().amount()).sum();
+        return stack.get(DataComponents.ATTRIBUTE_MODIFIERS).modifiers().stream().filter(e -> e.attribute().equals(attr)).mapToDouble(e -> e.modifier().amount()).sum();
     }
 
     /**

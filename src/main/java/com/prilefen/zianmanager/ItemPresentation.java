@@ -1,12 +1,10 @@
 package com.prilefen.zianmanager;
 
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ArmorItem;
@@ -33,7 +31,7 @@ public final class ItemPresentation {
 
         // Only the display title is styled; the item itself is unchanged.
         if (!stack.has(DataComponents.CUSTOM_NAME))
-            event.getToolTip().set(0, event.getToolTip().getFirst().copy().withStyle((UnaryOperator<Style>) style -> style.withBold(true).withItalic(false).withColor(event.getToolTip().getFirst().getStyle().getColor() == null ? TextColor.fromLegacyFormat(ChatFormatting.GOLD) : event.getToolTip().getFirst().getStyle().getColor())));
+            event.getToolTip().set(0, event.getToolTip().getFirst().copy().withStyle(style -> style.withBold(true).withItalic(false).withColor(event.getToolTip().getFirst().getStyle().getColor() == null ? TextColor.fromLegacyFormat(ChatFormatting.GOLD) : event.getToolTip().getFirst().getStyle().getColor())));
 
         ItemLore lore = stack.get(DataComponents.LORE);
         // Any lore line suppresses the flavor text, as do paths not starting with "hat_" or

@@ -95,7 +95,7 @@ public final class NpcTradeSmoke {
       runtime.store().put(new Definitions.NpcSpec(NPC, "minecraft:overworld",
           new Definitions.Point(p.getX(), p.getY(), p.getZ(), 0), "Herrero de pruebas", "Prueba de conjuntos",
           "alaric_zafiro", "Hablar", "", 0));
-      ManagerNpcs.DialogueNpc npc = (ManagerNpcs.DialogueNpc) ManagerNpcs.NPC.get().create(level);
+      ManagerNpcs.DialogueNpc npc = ManagerNpcs.NPC.get().create(level);
       npc.setUUID(NPC);
       npc.moveTo(p.position());
       level.addFreshEntity(npc);

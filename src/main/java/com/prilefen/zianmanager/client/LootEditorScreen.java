@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
@@ -118,8 +117,8 @@ public final class LootEditorScreen extends ManagerThemedScreen {
                             + number(row.get("min")) + "–" + number(row.get("max")) + " · " + chance),
                     b -> { selected = index; weight = number(row.get("weight")); armed = ""; rebuildWidgets(); }));
         }
-        ((Button) addRenderableWidget(themed(left + 12, top + 230, 30, 20, Component.literal("<"), b -> { page--; rebuildWidgets(); }))).active = page > 0;
-        ((Button) addRenderableWidget(themed(left + 48, top + 230, 30, 20, Component.literal(">"), b -> { page++; rebuildWidgets(); })))
+        addRenderableWidget(themed(left + 12, top + 230, 30, 20, Component.literal("<"), b -> { page--; rebuildWidgets(); })).active = page > 0;
+        addRenderableWidget(themed(left + 48, top + 230, 30, 20, Component.literal(">"), b -> { page++; rebuildWidgets(); }))
                 .active = (page + 1) * PAGE < entries.size();
         // An external table entry can point at another table; the rest of the entry is kept.
         addRenderableWidget(themed(left + 84, top + 230, 150, 20, Component.literal("Tabla externa"),

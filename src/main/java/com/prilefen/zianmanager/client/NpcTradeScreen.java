@@ -48,10 +48,10 @@ public final class NpcTradeScreen extends AbstractContainerScreen<NpcTradeMenu> 
             // Rows are 39 px apart on each page, so slot i%4 sets the vertical position.
             addRenderableWidget(new OfferButton(leftPos + 8, topPos + 38 + (i % PAGE_SIZE) * 39, index, menu.labels().get(i)));
         }
-        ((Button) addRenderableWidget(ManagerThemedScreen.themed(leftPos + 8, topPos + 199, 26, 18, Component.literal("<"),
-                b -> { page--; buttons(); }))).active = page > 0;
-        ((Button) addRenderableWidget(ManagerThemedScreen.themed(leftPos + 114, topPos + 199, 26, 18, Component.literal(">"),
-                b -> { page++; buttons(); }))).active = (page + 1) * PAGE_SIZE < count;
+        addRenderableWidget(ManagerThemedScreen.themed(leftPos + 8, topPos + 199, 26, 18, Component.literal("<"),
+                b -> { page--; buttons(); })).active = page > 0;
+        addRenderableWidget(ManagerThemedScreen.themed(leftPos + 114, topPos + 199, 26, 18, Component.literal(">"),
+                b -> { page++; buttons(); })).active = (page + 1) * PAGE_SIZE < count;
         // Button id 64 asks the server to execute the selected offer
         exchange = addRenderableWidget(ManagerThemedScreen.themed(leftPos + 150, topPos + 104, 162, 20, Component.literal("Intercambiar"), b -> {
             // Offer buttons send their own index as the button id, so offer indices must stay

@@ -7,7 +7,6 @@ import com.prilefen.zianmanager.ManagerNetwork;
 import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -48,20 +47,20 @@ public final class NpcTradesEditor extends ManagerThemedScreen {
                     Component.literal((selected == i ? "✓ " : "") + (i + 1) + ". " + rows.get(i).getAsString()),
                     b -> { selected = index; confirm = false; rebuildWidgets(); }));
         }
-        ((Button) addRenderableWidget(themed(left + 12, top + h - 178, 30, 20, Component.literal("<"),
-                b -> { page--; rebuildWidgets(); }))).active = page > 0;
-        ((Button) addRenderableWidget(themed(left + 48, top + h - 178, 30, 20, Component.literal(">"),
-                b -> { page++; rebuildWidgets(); }))).active = (page + 1) * 4 < rows.size();
-        ((Button) addRenderableWidget(themed(left + 84, top + h - 178, w - 96, 20,
+        addRenderableWidget(themed(left + 12, top + h - 178, 30, 20, Component.literal("<"),
+                b -> { page--; rebuildWidgets(); })).active = page > 0;
+        addRenderableWidget(themed(left + 48, top + h - 178, 30, 20, Component.literal(">"),
+                b -> { page++; rebuildWidgets(); })).active = (page + 1) * 4 < rows.size();
+        addRenderableWidget(themed(left + 84, top + h - 178, w - 96, 20,
                 Component.literal(confirm ? "Confirmar quitar oferta " + (selected + 1) : "Quitar seleccionada"), b -> {
             // Removal takes two clicks: the first only arms confirm and relabels the button, and
             // the second sends the request.
             if (confirm) send("trade_remove"); else { confirm = true; rebuildWidgets(); }
-        }))).active = selected >= 0;
+        })).active = selected >= 0;
         addRenderableWidget(themed(left + 12, top + h - 60, (w - 30) / 2, 22,
                 Component.literal("Preparar desde inventario"), b -> send("trade_prepare")));
-        ((Button) addRenderableWidget(themed(left + 18 + (w - 30) / 2, top + h - 60, (w - 30) / 2, 22,
-                Component.literal("Guardar oferta preparada"), b -> send("trade_add")))).active = !data.get("draft").getAsString().isBlank() && rows.size() < 64;
+        addRenderableWidget(themed(left + 18 + (w - 30) / 2, top + h - 60, (w - 30) / 2, 22,
+                Component.literal("Guardar oferta preparada"), b -> send("trade_add"))).active = !data.get("draft").getAsString().isBlank() && rows.size() < 64;
         addRenderableWidget(themed(left + w - 90, top + h - 30, 78, 20, Component.literal("Cerrar"), b -> onClose()));
     }
 

@@ -8,6 +8,6 @@ public final class ZonePopulation {
         if (base < 1 || base > 3 || players < 1) throw new IllegalArgumentException("Population");
         // Long arithmetic avoids overflow for huge player counts. Base 1 with 3 players gives 5;
         // base 2 with 4 or more players gives 8.
-        return (int) Math.min(8, (long) base + 2L * (players - 1));
+        return (int) Math.min(8, base + 2L * (players - 1));
     }
 }
