@@ -86,10 +86,9 @@ public final class NpcTradeMenu extends AbstractContainerMenu {
         if (labels.size() > 64) throw new IllegalArgumentException("Demasiadas ofertas");
 
         for (int i = 0; i < 8; i++) {
-            int slot = i;
             // Preview slots 0–3 show payments at y=43, and slots 4–7 show results at y=79. For
             // example, slot 5 sits at x=204, y=79.
-            addSlot(new Slot(previews, slot, 164 + (i % 4) * 40, i < 4 ? 43 : 79) {
+            addSlot(new Slot(previews, i, 164 + (i % 4) * 40, i < 4 ? 43 : 79) {
                 @Override public boolean mayPlace(ItemStack stack) { return false; }
                 @Override public boolean mayPickup(Player player) { return false; }
             });

@@ -82,10 +82,9 @@ public final class ManagerClient {
             } else if (json.get("type").getAsString().equals("personal_rewards")) {
                 // Reward screens opened from another reward screen reuse that screen's parent, so
                 // they replace each other instead of nesting.
-                var current = game.screen;
                 screen = new PersonalRewardsScreen(
                         json,
-                        current instanceof PersonalRewardsScreen previous
+                        game.screen instanceof PersonalRewardsScreen previous
                                 ? previous.parent()
                                 : game.screen);
             } else if (json.get("type").getAsString().equals("dialogue")) {

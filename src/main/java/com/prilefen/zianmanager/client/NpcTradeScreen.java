@@ -44,9 +44,8 @@ public final class NpcTradeScreen extends AbstractContainerScreen<NpcTradeMenu> 
         // (9-1)/4 = 2, and 0 offers give page 0.
         page = Math.min(page, Math.max(0, (count - 1) / PAGE_SIZE));
         for (int i = page * PAGE_SIZE; i < Math.min(count, page * PAGE_SIZE + PAGE_SIZE); i++) {
-            int index = i;
             // Rows are 39 px apart on each page, so slot i%4 sets the vertical position.
-            addRenderableWidget(new OfferButton(leftPos + 8, topPos + 38 + (i % PAGE_SIZE) * 39, index, menu.labels().get(i)));
+            addRenderableWidget(new OfferButton(leftPos + 8, topPos + 38 + (i % PAGE_SIZE) * 39, i, menu.labels().get(i)));
         }
         addRenderableWidget(ManagerThemedScreen.themed(leftPos + 8, topPos + 199, 26, 18, Component.literal("<"),
                 b -> { page--; buttons(); })).active = page > 0;
