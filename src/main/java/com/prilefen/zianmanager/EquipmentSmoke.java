@@ -86,16 +86,16 @@ public final class EquipmentSmoke {
             p.removeAllEffects();
             p.setItemInHand(InteractionHand.MAIN_HAND, stack);
             stack.getItem().use(level, p, InteractionHand.MAIN_HAND);
-            int gear = 0;
+            int effectCount = 0;
             for (MobEffectInstance effect : p.getActiveEffects()) {
                 // 600 ticks is 30 seconds at 20 ticks per second. Amplifier 1 is level II.
                 if (effect.getDuration() != 600 || effect.getAmplifier() > 1) {
                     throw new IllegalStateException("Imported weapon exceeds 30 seconds or level II");
                 }
-                gear++;
+                effectCount++;
             }
             // Each weapon must grant exactly two effects and put its item on cooldown.
-            if (gear != 2 || !p.getCooldowns().isOnCooldown(stack.getItem())) {
+            if (effectCount != 2 || !p.getCooldowns().isOnCooldown(stack.getItem())) {
                 throw new IllegalStateException("Imported weapon ability/cooldown missing");
             }
             var ability = ((ManagerEquipment.AbilitySword) stack.getItem()).power;
@@ -132,11 +132,11 @@ public final class EquipmentSmoke {
         }
         Item flameItem = ManagerEquipment.item("flame_spear");
         Item voidItem = ManagerEquipment.item("void_staff");
-        Item sonicItem = ManagerEquipment.item("gladiator_sword");
+        Item gladiatorItem = ManagerEquipment.item("gladiator_sword");
         ItemStack flame = new ItemStack(flameItem);
-        ItemStack empty = new ItemStack(voidItem);
-        ItemStack sonic = new ItemStack(sonicItem);
-        checkDamage(flame, 7.0); checkDamage(empty, 8.0); checkDamage(sonic, 10.0);
+        ItemStack voidStaff = new ItemStack(voidItem);
+        ItemStack gladiator = new ItemStack(gladiatorItem);
+        checkDamage(flame, 7.0); checkDamage(voidStaff, 8.0); checkDamage(gladiator, 10.0);
         // Yaw 0 faces south (+z), so the zombie placed at z + 6 is straight ahead of the player.
         p.moveTo(x + 16.5, y, z, 0, 0);
         p.setItemInHand(InteractionHand.MAIN_HAND, flame);
@@ -155,23 +155,22 @@ public final class EquipmentSmoke {
         target.setHealth(40.0F);
         target.moveTo(x + 16.5, y, z + 6, 0, 0);
         level.addFreshEntity(target);
-        // The stack named empty is the void_staff stack.
-        p.setItemInHand(InteractionHand.MAIN_HAND, empty);
-        empty.getItem().use(level, p, InteractionHand.MAIN_HAND);
+        p.setItemInHand(InteractionHand.MAIN_HAND, voidStaff);
+        voidStaff.getItem().use(level, p, InteractionHand.MAIN_HAND);
         float oneUse = target.getHealth();
-        empty.getItem().use(level, p, InteractionHand.MAIN_HAND);
+        voidStaff.getItem().use(level, p, InteractionHand.MAIN_HAND);
         if (oneUse != 30F || target.getHealth() != oneUse || !p.getCooldowns().isOnCooldown(voidItem)) {
             throw new IllegalStateException("Sonic attack/cooldown failed");
         }
         target.discard();
-        p.setItemInHand(InteractionHand.MAIN_HAND, sonic);
-        sonic.getItem().use(level, p, InteractionHand.MAIN_HAND);
+        p.setItemInHand(InteractionHand.MAIN_HAND, gladiator);
+        gladiator.getItem().use(level, p, InteractionHand.MAIN_HAND);
         for (Holder<MobEffect> effect : List.of(MobEffects.REGENERATION, MobEffects.ABSORPTION, MobEffects.DAMAGE_BOOST)) {
             if (!p.hasEffect(effect) || p.getEffect(effect).getDuration() != 600 || p.getEffect(effect).getAmplifier() != 0) {
                 throw new IllegalStateException("Gladiator effects must be level I for 30 seconds");
             }
         }
-        if (!p.getCooldowns().isOnCooldown(sonicItem)) throw new IllegalStateException("Gladiator cooldown missing");
+        if (!p.getCooldowns().isOnCooldown(gladiatorItem)) throw new IllegalStateException("Gladiator cooldown missing");
         long now = System.currentTimeMillis();
         var powers = p.getPersistentData().getCompound("ZianManagerPowers");
         for (ManagerEquipment.Power power : List.of(ManagerEquipment.Power.FLAME, ManagerEquipment.Power.SONIC, ManagerEquipment.Power.GLADIATOR)) {
@@ -407,7 +406,7 @@ public final class EquipmentSmoke {
                 throw new IllegalStateException("Second chest delivered before animation");
             }
         }
-        catch (Exception expected) { throw new IllegalStateException(expected); }
+        catch (Exception failure) { throw new IllegalStateException(failure); }
         for (int dx = -1; dx <= 1; dx++) for (int dy = -1; dy <= 1; dy++) {
             BlockPos pos = wall.offset(dx, dy, 0);
             if (pos.equals(protectedBlock)) {
